@@ -1,0 +1,13 @@
+package com.garsalin.zjz_android;
+
+/**
+ * Fixed server addresses; each URL includes its own port and scheme.
+ */
+public class Constants {
+  // 服务器
+  public static final String ZJZ_BASE_URL = "http://api.zjz.samplevendor.example:8080";
+
+  // 元数据服务地址
+  public static final String ZJZ_META_URL = "http://meta.zjz.samplevendor.example:8686/http/meta";
+
+}
