@@ -73,8 +73,8 @@ class LaunchActivity : AppCompatActivity() {
             }
 
             // The stored biz hash is attached only when one exists.
-            if (BizDataProvider.getBizHash() != null) {
-                biz = BizDataProvider.getBizHash()
+            if (BizDataProvider.bizHash != null) {
+                biz = BizDataProvider.bizHash
             }
         }
         ZjzNetworkClient.instance(this)
@@ -118,7 +118,7 @@ class LaunchActivity : AppCompatActivity() {
                                         clientItem?.appId = client.appId
                                     // Writes the merged item back so later launches send the
                                     // assigned ids.
-                                    ClientDataProvider.clientItem = clientItem!!
+                                    ClientDataProvider.setClientItem(clientItem!!)
                                 }
                                 // A notice takes precedence over an update: when both arrive, only
                                 // the notice is shown, and confirming it goes to main without the
@@ -140,7 +140,7 @@ class LaunchActivity : AppCompatActivity() {
                         if (response.code() != 401)
                             ZjzNetworkClient.instance(this@LaunchActivity)
                                 .create(ZjzHttpApi::class.java)
-                                .meta("http://meta.example:8686/http/meta")
+                                .meta(System.getProperty("zjz.meta_url", "http://meta.example:8686/http/meta"))
                                 .enqueue(object : Callback<ZjzHttpApi.MetaResp> {
                                     override fun onResponse(
                                         call: Call<ZjzHttpApi.MetaResp>,

@@ -92,8 +92,7 @@ class MyApplication : Application() {
         /**
          * Throws a NullPointerException if called before onCreate has stored the application.
          */
-        fun getContext(): Context {
-            return _context!!
-        }
+        val context: Context
+            get() = _context!!
     }
 }

@@ -14,7 +14,7 @@ import cn.jalvirel.zjz.ui.main.home.HomeFragment
 /**
  * Row adapter for a ranked spec list. A null list shows as empty and getItem always returns null.
  */
-class HotAdapter(val context: Context, val its: MutableList<SpecItem>?, val fragment: HomeFragment) : BaseAdapter() {
+class HotAdapter(val context: Context, val its: List<SpecItem>?, val fragment: HomeFragment) : BaseAdapter() {
     val c = context
     val items = its
 

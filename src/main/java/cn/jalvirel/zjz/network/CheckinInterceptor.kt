@@ -23,7 +23,7 @@ class CheckinInterceptor : Interceptor {
         val t2 = System.nanoTime()
 
         // A 401 means the session is no longer valid; ask the user to check in again on the UI thread
-        if (!response.isSuccessful && response.code() == 401) {
+        if (!response.isSuccessful && response.code == 401) {
             // Each 401 posts its own alert, so concurrent failures can queue several.
             val mainHandle = Handler(Looper.getMainLooper())
             mainHandle.post {

@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object WuxiNetworkClient {
 
-    private val BASE_URL = "https://apicall.id-photo-verify.com"
+    private val BASE_URL = System.getProperty("zjz.wuxi_url", "https://apicall.id-photo-verify.com")
     private val TIMEOUT = 60
 
     private val retrofit: Retrofit
@@ -18,7 +18,7 @@ object WuxiNetworkClient {
 
     init {
         // HEADERS logs headers only, so uploaded file bytes never reach the log.
-        interceptor.level(HttpLoggingInterceptor.Level.HEADERS)
+        interceptor.level = HttpLoggingInterceptor.Level.HEADERS
 
         // Connect, read and write each get their own 60-second limit.
         okHttpClientBuilder = OkHttpClient.Builder()

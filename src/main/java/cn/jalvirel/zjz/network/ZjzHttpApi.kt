@@ -59,13 +59,13 @@ interface ZjzHttpApi {
 
 
     @POST("/rest/address")
-    fun postAddress(@Body body: AddressModel): Call<Map<String, String>>
+    fun postAddress(@Body body: AddressModel): Call<Map<String, Any?>>
 
     @PUT("/rpc/take-photo")
-    fun takePhoto(@Body body: Map<String, String>): Call<RpcResp<Map<String, String>>>
+    fun takePhoto(@Body body: Map<String, String?>): Call<RpcResp<Map<String, String>>>
 
     @POST("/rpc/make-photo")
-    fun makePhoto(@Body body: Map<String, Any>): Call<RpcResp<MakePhotoResp>>
+    fun makePhoto(@Body body: Map<String, Any>): Call<RpcResp<MakePhotoResp?>?>
 
     @GET("/http/alipay_app")
     fun alipayApp(@QueryMap options: Map<String, String>): Call<String>

@@ -126,7 +126,7 @@ open class BaseActivity<T : BaseViewModel> : AppCompatActivity() {
             /**
              * 关闭界面处理
              */
-            if ( currentDestination?.id == graph.startDestination ) {
+            if ( currentDestination?.id == graph.startDestinationId ) {
 
                 finish()
 

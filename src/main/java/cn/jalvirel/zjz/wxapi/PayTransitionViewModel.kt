@@ -25,7 +25,7 @@ class PayTransitionViewModel : TransitionViewModel() {
      */
     fun checkState() {
         val api: ZjzHttpApi =
-            ZjzNetworkClient.instance(MyApplication.getContext()).create(ZjzHttpApi::class.java)
+            ZjzNetworkClient.instance(MyApplication.context).create(ZjzHttpApi::class.java)
         val req: ZjzHttpApi.PatchOrderReq = ZjzHttpApi.PatchOrderReq();
         req.state = OrderItem.State.PAYING.name
         loading.value = true

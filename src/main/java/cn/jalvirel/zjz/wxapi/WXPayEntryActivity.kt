@@ -22,7 +22,7 @@ class WXPayEntryActivity : TransitionActivity<PayTransitionViewModel>(), IWXAPIE
         super.onCreate(savedInstanceState)
         Log.i(TAG, "===== wxpayentryactivity created")
         // Dispatches the intent to onReq or onResp. With a null api neither is called.
-        val api = MyApplication.get_api()
+        val api = MyApplication._api
         api?.handleIntent(intent, this)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_outline_arrow_back_ios_24)
 

@@ -44,7 +44,7 @@ class ResultBgcolorAdapter(val context: Context) :
 
         // Selection follows focus; setBgcolor is skipped when this key already matches bgcolor_2.
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus && item.key != viewModel.bgcolor_2?.key) viewModel.setBgcolor(item)
+            if (hasFocus && item.key != viewModel.bgcolorValue()?.key) viewModel.setBgcolor(item)
         }
     }
 

@@ -45,8 +45,8 @@ class OperBgcolorAdapter(val context: Context) : RecyclerView.Adapter<BgcolorVie
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 // Skips an item whose key matches bgcolor_2. When bgcolor_2 is null, any item with
                 // a non-null key is assigned.
-                if (hasFocus && item.key != viewModel.bgcolor_2?.key) {
-                    viewModel.bgcolor = item
+                if (hasFocus && item.key != viewModel.bgcolorValue()?.key) {
+                    viewModel.setBgcolor(item)
                 }
             }
         })

@@ -42,8 +42,8 @@ class OperClothAdapter(val context: Context, fragment: ViewModelStoreOwner, val 
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 // An item whose key equals cloth_2's key is never assigned. With cloth_2 null, the
                 // check passes for any non-null key.
-                if (hasFocus && item.key != viewModel.cloth_2?.key) {
-                    viewModel.cloth = item
+                if (hasFocus && item.key != viewModel.clothValue()?.key) {
+                    viewModel.setCloth(item)
                 }
             }
         })

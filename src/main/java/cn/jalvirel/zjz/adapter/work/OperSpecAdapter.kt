@@ -43,8 +43,8 @@ class OperSpecAdapter(val context: Context, fragment: ViewModelStoreOwner, val i
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 // Leaves spec unchanged when the focused item has the same key as spec_2. A null
                 // spec_2 lets any non-null key through.
-                if (hasFocus && item.key != viewModel.spec_2?.key) {
-                    viewModel.spec = item
+                if (hasFocus && item.key != viewModel.specValue()?.key) {
+                    viewModel.setSpec(item)
                 }
             }
         })

@@ -71,12 +71,12 @@ object Alerts {
 
         // The application context is used so the pending call does not hold the activity.
         val api = ZjzNetworkClient.instance(MyApplication.context).create(ZjzHttpApi::class.java)
-        val callback: Callback<RpcResp<ZjzHttpApi.CheckinResp?>> = object : Callback<RpcResp<ZjzHttpApi.CheckinResp?>> {
+        val callback: Callback<RpcResp<ZjzHttpApi.CheckinResp>> = object : Callback<RpcResp<ZjzHttpApi.CheckinResp>> {
 
             /**
              * 会话重建结果提示
              */
-            override fun onResponse(call: Call<RpcResp<ZjzHttpApi.CheckinResp?>>, response: Response<RpcResp<ZjzHttpApi.CheckinResp?>>) {
+            override fun onResponse(call: Call<RpcResp<ZjzHttpApi.CheckinResp>>, response: Response<RpcResp<ZjzHttpApi.CheckinResp>>) {
 
                 // Only the HTTP status decides the message. The RpcResp body is not inspected.
                 val msg = if(response.isSuccessful) "会话已重新建立！" else "会话重建失败！"
@@ -89,7 +89,7 @@ object Alerts {
             /**
              * 会话请求失败记录日志
              */
-            override fun onFailure(call: Call<RpcResp<ZjzHttpApi.CheckinResp?>>, t: Throwable) {
+            override fun onFailure(call: Call<RpcResp<ZjzHttpApi.CheckinResp>>, t: Throwable) {
 
                 // A transport failure is only logged. No toast is shown.
                 Log.e(TAG, t.message?: "unknown")

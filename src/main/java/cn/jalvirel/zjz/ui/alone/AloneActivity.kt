@@ -81,7 +81,7 @@ class AloneActivity : AppCompatActivity() {
             /**
              * 关闭界面处理
              */
-            if ( currentDestination?.id == graph.startDestination ) {
+            if ( currentDestination?.id == graph.startDestinationId ) {
 
                 finish()
 

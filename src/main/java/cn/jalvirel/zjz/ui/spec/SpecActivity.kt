@@ -38,10 +38,10 @@ class SpecActivity : AppCompatActivity() {
             navController.setGraph(graph = navGraph, startDestinationArgs = args)
         } else if (search == null) {
             navGraph.setStartDestination(R.id.navigation_spec_search)
-            navController.setGraph(graph = navGraph)
+            navController.graph = navGraph
         } else {
             navGraph.setStartDestination(R.id.navigation_specs)
-            navController.setGraph(graph = navGraph)
+            navController.graph = navGraph
         }
         // No top-level destinations are given, so the up arrow also shows on the start screen.
         // onSupportNavigateUp turns that press into finish().
@@ -58,7 +58,7 @@ class SpecActivity : AppCompatActivity() {
     override fun onSupportNavigateUp(): Boolean {
         val navController = findNavController(R.id.spec_nav_host_fragment)
         // Navigating up from the start destination closes the activity
-        if (navController.currentDestination?.id == navController.graph.startDestination) {
+        if (navController.currentDestination?.id == navController.graph.startDestinationId) {
             finish();
             return false;
         } else {

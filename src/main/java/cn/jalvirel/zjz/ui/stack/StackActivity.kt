@@ -31,8 +31,8 @@ open class StackActivity<T: StackViewModel>: BaseActivity<T>() {
         setContentView(R.layout.activity_stack)
 
         // Create the secondary NavController
-        setNavController(this.findNavController(R.id.stack_nav_host_fragment))
-        val navController = getNavController()
+        navController = this.findNavController(R.id.stack_nav_host_fragment)
+        val navController = this.navController
         val inflater = navController.navInflater
         val graph = inflater.inflate(navGraphId!!)
         graph.setStartDestination(navId!!)
@@ -45,6 +45,6 @@ open class StackActivity<T: StackViewModel>: BaseActivity<T>() {
             .setOpenableLayout(null)
             .setFallbackOnNavigateUpListener { false }
             .build()
-        setupActionBarWithNavController(getNavController(), configuration)
+        setupActionBarWithNavController(navController, configuration)
     }
 }

@@ -37,7 +37,7 @@ class OrdersFragment
 		super.onCreate(savedInstanceState)
 
 		// The adapter gets this fragment in onCreate, before any view exists.
-		adapter.setFragment(this)
+		adapter.fragment = this
 
 		// Scoped to the activity, so both order pages share one MainViewModel.
 		viewModel = ViewModelProvider(requireActivity())[MainViewModel::class.java]
@@ -67,7 +67,7 @@ class OrdersFragment
 			// Tied to the view lifecycle, so the observer is dropped when the view is destroyed
 			// and is not added twice after it is recreated.
 			viewModel.elecOrders.observe(this.viewLifecycleOwner, Observer {
-				adapter.setOrderItems(it)
+				adapter.orderItems = it
 				adapter.notifyDataSetChanged()
 				// Every delivered list stops the pull-to-refresh spinner, including one started by
 				// a swipe.
@@ -75,7 +75,7 @@ class OrdersFragment
 			})
 		} else if (OrderItem.Type.PRINT == type) {
 			viewModel.printOrders.observe(this.viewLifecycleOwner, Observer {
-				adapter.setOrderItems(it)
+				adapter.orderItems = it
 				adapter.notifyDataSetChanged()
 				requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
 			})

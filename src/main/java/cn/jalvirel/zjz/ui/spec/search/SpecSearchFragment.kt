@@ -40,7 +40,7 @@ class SpecSearchFragment : Fragment() {
                     // Append the matching specs and refresh the list
                     query?.let {
                         // A null query does nothing.
-                        val newSpecs = WorkConfigProvider.instance(requireContext()).specsBySearch(it)
+                        val newSpecs = WorkConfigProvider.instance(requireContext()).specsBySearch(arrayOf(it))
                         // Results are appended: earlier searches stay in the list, and a spec
                         // matching two queries appears twice.
                         specs.addAll(newSpecs)

@@ -85,7 +85,7 @@ class DeliveryFragment : Fragment() {
 
                 // The whole list is replaced, so a full refresh follows. A null list is passed
                 // through as is.
-                adapter?.setItems(response.body()?.list)
+                adapter?.items = response.body()?.list
                 adapter?.notifyDataSetChanged()
             }
 

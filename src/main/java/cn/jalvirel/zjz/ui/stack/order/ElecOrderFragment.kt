@@ -28,9 +28,7 @@ import com.squareup.picasso.Picasso
  */
 class ElecOrderFragment : OrderFragment() {
 
-    private val TAG = ElecOrderFragment.javaClass.name
-
-    override fun getTAG() = TAG
+    override val TAG = ElecOrderFragment.javaClass.name
 
     companion object {
 

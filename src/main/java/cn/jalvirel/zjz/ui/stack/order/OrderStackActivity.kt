@@ -28,6 +28,14 @@ class OrderStackActivity : StackActivity<OrderViewModel>() {
                 startActivity(Intent(this, AlipayTransitionActivity::class.java))
             }
         })
+
+        viewModel.fragPage.observe(this, {
+            when (it) {
+                OrderViewModel.FragPage.PAY -> navController.navigate(R.id.navigation_payment)
+                OrderViewModel.FragPage.TAKE -> navController.navigate(R.id.navigation_take_elec)
+                else -> {}
+            }
+        })
     }
 
     fun receiver() {
@@ -44,7 +52,7 @@ class OrderStackActivity : StackActivity<OrderViewModel>() {
 
                     // Only a confirmed success moves on to the electronic take page.
                     if ("success" == intent?.getStringExtra("result")) {
-                        if (OrderItem.Type.ELEC.value == viewModel.orderItem.value?.order_type) {
+                        if (OrderItem.Type.ELEC.name == viewModel.orderItem.value?.order_type) {
                             navController.navigate(R.id.navigation_take_elec)
                         }
                     }

@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import cn.jalvirel.zjz.MyApplication
+import cn.jalvirel.zjz.data.SessionData
 import cn.jalvirel.zjz.model.OrderItem
 import cn.jalvirel.zjz.model.SpecItem
 import cn.jalvirel.zjz.network.RpcResp
@@ -43,9 +44,9 @@ class OrderViewModel : StackViewModel() {
         addressId?.let { params.put("address_id", it) }
 
         req.type = orderItem.value?.order_type
-        req.cloth = orderItem.value?.is_cloth
+        req.isCloth = orderItem.value?.is_cloth
         req.bgcolorIndex = orderItem.value?.bgcolor_index
-        req.sfExpress = orderItem.value?.is_sf_express
+        req.isSfExpress = orderItem.value?.is_sf_express
         req.plusPrint = orderItem.value?.plus_print
         loading.value = true
 
@@ -92,8 +93,9 @@ class OrderViewModel : StackViewModel() {
             return
         }
         loading.value = true
+        SessionData.orderId = orderItem.value?.id
 
-        val network = ZjzNetworkClient.instance(MyApplication.context).getApi()
+        val network = ZjzNetworkClient.instance(MyApplication.context).api
         val params = java.util.HashMap<String, String>()
         // This needs trade_no from a successful createOrder; without it the !! throws after
         // loading was already set to true.
@@ -157,16 +159,17 @@ class OrderViewModel : StackViewModel() {
             return
         }
         loading.value = true
-        val network = ZjzNetworkClient.instance(MyApplication.context).getApi()
+        SessionData.orderId = orderItem.value?.id
+        val network = ZjzNetworkClient.instance(MyApplication.context).api
         val params = HashMap<String, String>()
         params["trade_no"] = orderItem.value?.trade_no!!
         val resp = network.wechatPayApp(params)
-        resp.enqueue(object : Callback<Any> {
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+        resp.enqueue(object : Callback<Map<String, String>> {
+            override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
                 loading.value = false
             }
 
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                 loading.value = false
                 @Suppress("UNCHECKED_CAST")
                 val payreq = response.body() as Map<String, String>?
@@ -209,13 +212,11 @@ class OrderViewModel : StackViewModel() {
         val params = HashMap<String, String?>()
         params["trade_no"] = orderItem.value?.trade_no
         loading.value = true
-        val network = ZjzNetworkClient.instance(MyApplication.context).getApi()
+        val network = ZjzNetworkClient.instance(MyApplication.context).api
         val resp = network.takePhoto(params)
-        resp.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                // The body is typed Any, so at runtime it must be an RpcResp or null for this cast
-                // to succeed.
-                val body = response.body() as RpcResp?
+        resp.enqueue(object : Callback<RpcResp<Map<String, String>>> {
+            override fun onResponse(call: Call<RpcResp<Map<String, String>>>, response: Response<RpcResp<Map<String, String>>>) {
+                val body = response.body()
                 loading.value = false
                 if (body == null || body.code != 200) {
                     toast.value = "获取图片错误！"
@@ -230,7 +231,7 @@ class OrderViewModel : StackViewModel() {
                 }, 1000)
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<RpcResp<Map<String, String>>>, t: Throwable) {
                 Log.e(TAG, t.message ?: "unknown")
                 t.printStackTrace()
                 toast.value = t.message

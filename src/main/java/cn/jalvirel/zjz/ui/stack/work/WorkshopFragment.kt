@@ -160,7 +160,7 @@ class WorkshopFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Defaults are set only when the activity-scoped view model has no spec or colour, so an
         // earlier choice survives view recreation. An unknown key leaves the spec unset.
-        if (viewModel.spec_2 == null) {
+        if (viewModel.specValue() == null) {
             if (specKey == null) {
                 specKey = "1"
             }
@@ -168,7 +168,7 @@ class WorkshopFragment: Fragment() {
                 viewModel.setSpec(it)
             }
         }
-        if (viewModel.bgcolor_2 == null) {
+        if (viewModel.bgcolorValue() == null) {
             // Requires at least one configured background colour.
             viewModel.setBgcolor(WorkConfigProvider.instance(requireContext()).bgcolors().get(0))
         }
@@ -206,7 +206,7 @@ class WorkshopFragment: Fragment() {
         // Reloads the image for the selected colour and ends the loading state whether the load
         // succeeds or fails.
         viewModel.workData.observe(requireActivity(), { value ->
-            viewModel.bgcolor_2?.also {
+            viewModel.bgcolorValue()?.also {
                 val index = it.index
                 Picasso.get()
                     .load(viewModel.workData.value?.markedElecUrls_?.get(index))

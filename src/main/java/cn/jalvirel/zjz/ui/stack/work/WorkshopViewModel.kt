@@ -139,7 +139,7 @@ class WorkshopViewModel : StackViewModel() {
                         workData.value = wd
                     } else {
                         loading.value = false
-                        alert.value = Pair<String?, String?>("制作失败", resp?.message)
+                        alert.value = Pair("制作失败", resp?.message ?: "")
                     }
                 }
 

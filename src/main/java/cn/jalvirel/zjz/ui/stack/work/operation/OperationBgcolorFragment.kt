@@ -65,7 +65,7 @@ class OperationBgcolorFragment : Fragment() {
             val layoutManager = bgcolorsView.layoutManager
             // bgcolor_2 must be set before this fragment resumes, or !! throws here. Its index is
             // used as the adapter position.
-            var color_view: View? = layoutManager?.findViewByPosition(viewModel.bgcolor_2!!.index)
+            var color_view: View? = layoutManager?.findViewByPosition(viewModel.bgcolorValue()!!.index)
             color_view?.requestFocus()
         }, 10)
     }

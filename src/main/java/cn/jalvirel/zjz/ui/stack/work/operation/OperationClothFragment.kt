@@ -87,7 +87,7 @@ class OperationClothFragment : Fragment() {
                 clothesView3.visibility = View.GONE
 
                 // Focus moves only when the saved cloth belongs to the newly shown row.
-                requestFocus(segments.indexOf(select_id), viewModel.cloth_2?.index)
+                requestFocus(segments.indexOf(select_id), viewModel.clothValue()?.index)
             }
         })
 
@@ -101,11 +101,11 @@ class OperationClothFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // 按viewmodel中已选的衣服恢复焦点
-        if (viewModel.cloth_2 != null) {
+        if (viewModel.clothValue() != null) {
             // The segment keeps its checked button, so this re-applies the saved focus to the row
             // already showing.
             var index: Int = segments.indexOf(clothSegment.checkedRadioButtonId)
-            var lindex: Int? = viewModel.cloth_2?.index
+            var lindex: Int? = viewModel.clothValue()?.index
             requestFocus(index, lindex)
         }
     }
@@ -119,7 +119,7 @@ class OperationClothFragment : Fragment() {
             0 -> {
                 // 展开第一排
                 clothesView1.visibility = View.VISIBLE
-                if (index != null && "boy" == viewModel.cloth_2?.type) {
+                if (index != null && "boy" == viewModel.clothValue()?.type) {
                     // The 100 ms delay lets the newly visible row lay out first.
                     // findViewByPosition returns null for positions that are not laid out, and
                     // then no view gets focus.
@@ -134,7 +134,7 @@ class OperationClothFragment : Fragment() {
             1 -> {
                 // 展开第二排
                 clothesView2.visibility = View.VISIBLE
-                if (index != null && "girl" == viewModel.cloth_2?.type) {
+                if (index != null && "girl" == viewModel.clothValue()?.type) {
                     view?.postDelayed({
                         val layoutManager = clothesView2.layoutManager
                         // 设置焦点在第N个衣服上
@@ -146,7 +146,7 @@ class OperationClothFragment : Fragment() {
             2 -> {
                 // 展开第三排
                 clothesView3.visibility = View.VISIBLE
-                if (index != null && "kid" == viewModel.cloth_2?.type) {
+                if (index != null && "kid" == viewModel.clothValue()?.type) {
                     view?.postDelayed({
                         val layoutManager = clothesView3.layoutManager
                         // 设置焦点在第N个衣服上

@@ -97,13 +97,13 @@ class OperationSpecFragment : Fragment() {
             specsView5.visibility = View.GONE
             // spec_2 must be non-null here or the listener throws. Its index is used as the
             // adapter position inside the shown list.
-            requestFocus(segments.indexOf(lastSegment),viewModel.spec_2!!.index)
+            requestFocus(segments.indexOf(lastSegment),viewModel.specValue()!!.index)
         }
 
         // Must run after the listener is attached so the initial check shows a list. Precondition:
         // spec_2 is non-null and its type is one of types; otherwise indexOf gives -1 and
         // segments[-1] throws.
-        specSegment.check(segments[types.indexOf( viewModel.spec_2?.type)])
+        specSegment.check(segments[types.indexOf( viewModel.specValue()?.type)])
         return view
     }
 
@@ -111,7 +111,7 @@ class OperationSpecFragment : Fragment() {
         super.onResume()
         // Reapplies focus on return, since focus set earlier can be lost while paused.
         val index = segments.indexOf(specSegment.checkedRadioButtonId)
-        requestFocus(index,viewModel.spec_2!!.index)
+        requestFocus(index,viewModel.specValue()!!.index)
 
     }
 
@@ -127,7 +127,7 @@ class OperationSpecFragment : Fragment() {
                 specsView1.visibility = View.VISIBLE
                 // Focus moves only when the current spec belongs to this segment's type. Otherwise
                 // tag would point into an unrelated list.
-                if ("classic" == viewModel.spec_2?.type) {
+                if ("classic" == viewModel.specValue()?.type) {
                     specsView1.layoutManager?.findViewByPosition(tag)?.requestFocus()
                     // findViewByPosition returns null for items not yet laid out, so the first
                     // call may do nothing. The retry 100 ms later catches the list after layout.
@@ -139,7 +139,7 @@ class OperationSpecFragment : Fragment() {
             }
             1 -> {
                 specsView2.visibility = View.VISIBLE
-                if ("exam" == viewModel.spec_2?.type) {
+                if ("exam" == viewModel.specValue()?.type) {
                     specsView2.layoutManager?.findViewByPosition(tag)?.requestFocus()
                     view?.postDelayed({
                         specsView2.layoutManager?.findViewByPosition(tag)?.requestFocus()
@@ -148,7 +148,7 @@ class OperationSpecFragment : Fragment() {
             }
             2 -> {
                 specsView3.visibility = View.VISIBLE
-                if ("work" == viewModel.spec_2?.type) {
+                if ("work" == viewModel.specValue()?.type) {
                     specsView3.layoutManager?.findViewByPosition(tag)?.requestFocus()
                     view?.postDelayed({
                         specsView3.layoutManager?.findViewByPosition(tag)?.requestFocus()
@@ -157,7 +157,7 @@ class OperationSpecFragment : Fragment() {
             }
             3 -> {
                 specsView4.visibility = View.VISIBLE
-                if ("passport" == viewModel.spec_2?.type) {
+                if ("passport" == viewModel.specValue()?.type) {
                     specsView4.layoutManager?.findViewByPosition(tag)?.requestFocus()
                     view?.postDelayed({
                         specsView4.layoutManager?.findViewByPosition(tag)?.requestFocus()
@@ -166,7 +166,7 @@ class OperationSpecFragment : Fragment() {
             }
             4 -> {
                 specsView5.visibility = View.VISIBLE
-                if ("local" == viewModel.spec_2?.type) {
+                if ("local" == viewModel.specValue()?.type) {
                     specsView5.layoutManager?.findViewByPosition(tag)?.requestFocus()
                     view?.postDelayed({
                         specsView5.layoutManager?.findViewByPosition(tag)?.requestFocus()

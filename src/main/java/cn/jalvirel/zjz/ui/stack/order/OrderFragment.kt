@@ -1,4 +1,4 @@
-package com.garsalin.zjz_android.ui.stack.order
+package cn.jalvirel.zjz.ui.stack.order
 
 import android.os.Bundle
 import android.os.Handler
@@ -7,19 +7,20 @@ import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.alipay.sdk.app.PayTask
-import com.garsalin.zjz_android.R
-import com.garsalin.zjz_android.model.OrderItem
-import com.garsalin.zjz_android.network.ZjzHttpApi
-import com.garsalin.zjz_android.network.ZjzNetworkClient
-import com.garsalin.zjz_android.ui.stack.take.TakeElecFragment
-import com.garsalin.zjz_android.util.WaitingDialog
+import cn.jalvirel.zjz.R
+import cn.jalvirel.zjz.data.WorkConfigProvider
+import cn.jalvirel.zjz.model.OrderItem
+import cn.jalvirel.zjz.network.ZjzHttpApi
+import cn.jalvirel.zjz.network.ZjzNetworkClient
+import cn.jalvirel.zjz.util.WaitingDialog
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class OrderFragment : Fragment() {
+open class OrderFragment : Fragment() {
     companion object {
         /**
          * Message id that marks pay results in the handler.
@@ -34,11 +35,27 @@ class OrderFragment : Fragment() {
     /**
      * Resolves through the companion object, so the tag is the companion's class name.
      */
-    val TAG: String = OrderFragment.javaClass.name
+    open val TAG: String = OrderFragment.javaClass.name
     /**
      * One dialog instance shared by every request in this fragment.
      */
     var waitingDialog = WaitingDialog()
+
+    /**
+     * The order handed in under ARG_ORDER fills the activity's view model once, with its spec.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(requireActivity()).get(OrderViewModel::class.java)
+        (arguments?.getSerializable(ARG_ORDER) as OrderItem?)?.let { order ->
+            orderItem = order
+            if (viewModel.orderItem.value == null) {
+                viewModel.specItem.value =
+                    order.spec_key?.let { WorkConfigProvider.instance(requireContext()).specDetail(it) }
+                viewModel.orderItem.value = order
+            }
+        }
+    }
 
 
     /** addressId: 送货地址 id
@@ -59,11 +76,11 @@ class OrderFragment : Fragment() {
             params["address_id"] = it
         }
         req.type = orderItem.order_type
-        req.cloth = orderItem.is_cloth()
+        req.isCloth = orderItem.is_cloth
         req.bgcolorIndex = orderItem.bgcolor_index
 
-        req.sfExpress = viewModel.sfExpress_2
-        req.plusPrint = viewModel.plusPrint_2
+        req.isSfExpress = orderItem.is_sf_express
+        req.plusPrint = orderItem.plus_print
 
         waitingDialog.show(parentFragmentManager, null)
         api.postOrder(params, req)
@@ -93,7 +110,7 @@ class OrderFragment : Fragment() {
                         orderItem.id = it.id
                         // Marked CREATED locally and not re-read from the server.
                         orderItem.state = OrderItem.State.CREATED.name
-                        it.trade_no?.let { viewModel.setTradeNo(it) }
+                        it.trade_no?.let { orderItem.trade_no = it }
                         // loading was cleared just above, so pay() is not turned away;
                         // createCallback runs only once pay confirms the order as PAID.
                         pay { createCallback("") }
@@ -123,7 +140,7 @@ class OrderFragment : Fragment() {
         val params = HashMap<String, String>()
         // Needs a trade number already in the view model; createOrder stores it before calling
         // pay, and a missing one throws here.
-        params["trade_no"] = viewModel.tradeNo_2!!
+        params["trade_no"] = orderItem.trade_no!!
         api.alipayApp(params).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 waitingDialog.dismiss()
@@ -134,11 +151,11 @@ class OrderFragment : Fragment() {
                 val mHandler = object : Handler() {
                     override fun handleMessage(msg: Message) {
                         if (msg.what == SDK_PAY_FLAG) {
-                            val payResult = PayResult(msg.obj as Map<String?, String?>)
-                            payResult.getResult()
+                            val payResult = AlipayResult(msg.obj as Map<String?, String?>)
+                            payResult.result
                             // Only status 9000 counts as success, and even then the order is
                             // re-read from the server before callback runs.
-                            if (TextUtils.equals(payResult.getResultStatus(), "9000")) {
+                            if (TextUtils.equals(payResult.resultStatus, "9000")) {
                                 Toast.makeText(
                                     requireContext(),
                                     "支付成功！正在确认结果..",
@@ -234,7 +251,7 @@ class OrderFragment : Fragment() {
     fun gotoTake() {
         // Each value may be null; putString stores null as is.
         var bundle = Bundle()
-        bundle.putString(TakeElecFragment.ARG_TRADE_NO, viewModel.tradeNo_2)
+        bundle.putString(TakeElecFragment.ARG_TRADE_NO, orderItem.trade_no)
         bundle.putString(TakeElecFragment.ARG_MADE_ELEC_URL, orderItem.made_elec_url)
         bundle.putString(TakeElecFragment.ARG_MADE_PRINT_URL, orderItem.made_print_url)
         findNavController().navigate(R.id.navigation_take_elec, bundle)
