@@ -33,6 +33,12 @@ object Host {
     /** Call once the application exists and before the first activity starts. */
     fun prepare(app: Application) {
         server
+        // Retrofit hands answers to the main looper only on a Dalvik VM; it decides once, when
+        // its Platform class loads. Let it see one, and nothing else.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform")
+        System.setProperty("java.vm.name", vm)
         Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1d0c7e2b9f4e63")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1d0c7e2b9f4e63")
         Robolectric.setupContentProvider(PicassoProvider::class.java, "cn.jalvirel.zjz.com.squareup.picasso")
