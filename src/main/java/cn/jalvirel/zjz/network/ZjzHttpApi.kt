@@ -65,7 +65,7 @@ interface ZjzHttpApi {
     fun takePhoto(@Body body: Map<String, String?>): Call<RpcResp<Map<String, String>>>
 
     @POST("/rpc/make-photo")
-    fun makePhoto(@Body body: Map<String, Any>): Call<RpcResp<MakePhotoResp?>?>
+    fun makePhoto(@Body body: Map<String, @JvmSuppressWildcards Any>): Call<RpcResp<MakePhotoResp?>?>
 
     @GET("/http/alipay_app")
     fun alipayApp(@QueryMap options: Map<String, String>): Call<String>

@@ -123,7 +123,7 @@ class ElecOrderFragment : OrderFragment() {
 
         // Runs on every orderItem change. Price and name come from BizDataProvider, keyed by type
         // and the cloth and express flags, with null flags counted as false.
-        viewModel.orderItem.observe(requireActivity(), {
+        viewModel.orderItem.observe(viewLifecycleOwner, {
             val biz = BizDataProvider.info(
                 OrderItem.Type.ELEC,
                 it.is_cloth ?: false,
