@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.jalvirel.zjz.data.WorkConfigProvider
 import cn.jalvirel.zjz.model.AddressModel
@@ -17,7 +16,6 @@ import cn.jalvirel.zjz.model.OrderItem
 import cn.jalvirel.zjz.network.Wuxi
 import cn.jalvirel.zjz.network.ZjzHttpApi
 import cn.jalvirel.zjz.network.ZjzNetworkClient
-import cn.jalvirel.zjz.ui.main.MainActivity
 import cn.jalvirel.zjz.ui.stack.order.OrderFragment
 import cn.jalvirel.zjz.ui.stack.order.OrderStackActivity
 import host.Host
@@ -46,13 +44,10 @@ import javax.imageio.ImageIO
 internal object OrderFixture {
     val app get() = RuntimeEnvironment.getApplication()
 
-    /** Checks in as the app does: LaunchActivity with the consent given, until MainActivity starts. */
+    /** Readies the host and checks in as the app does. */
     fun checkIn() {
         Host.prepare(app)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("accepted", true).commit()
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        Host.idleUntil("check-in") { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
-        shadowOf(app).nextStartedActivity
+        checkIn(app)
     }
 
     /** Uploads a photo with the app's Wuxi.upload and makes it on the server, as the workshop does. */

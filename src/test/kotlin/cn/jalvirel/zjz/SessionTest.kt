@@ -3,7 +3,6 @@ package cn.jalvirel.zjz
 import android.app.Application
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import androidx.preference.PreferenceManager
 import cn.jalvirel.zjz.data.ClientDataProvider
 import cn.jalvirel.zjz.ui.main.MainActivity
 import cn.jalvirel.zjz.ui.main.MainViewModel
@@ -24,19 +23,18 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private lateinit var app: Application
+    private lateinit var main: android.content.Intent
 
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         Host.prepare(app)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("accepted", true).commit()
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        Host.idleUntil("check-in") { shadowOf(app).peekNextStartedActivity() != null }
+        main = checkIn(app)
     }
 
     @Test
     fun a401AsksToCheckInAgainAndOpensANewSession() {
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        Robolectric.buildActivity(MainActivity::class.java, main).setup()
         val checkins = Host.server.checkinRequests.size
         Host.server.dropSessions()
 
