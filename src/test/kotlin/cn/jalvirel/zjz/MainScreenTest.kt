@@ -102,6 +102,7 @@ class MainScreenTest {
     fun mineShowsClientIdAndVersionAndItsRowsOpenTheDocuments() {
         tab(R.id.navigation_mine)
         val cid = PreferenceManager.getDefaultSharedPreferences(app).getLong("client_id", 0)
+        assertTrue(cid > 0)
         assertEquals("CID: $cid", main.findViewById<TextView>(R.id.mine_client_id).text.toString())
         assertEquals("1.1.8", main.findViewById<TextView>(R.id.mine_app_version).text.toString())
         click(R.id.mine_protocol)
