@@ -42,7 +42,7 @@ class ResultBgcolorAdapter(val context: Context) :
             holder.bgcolor, item.start_color, item.enc_color
         )
 
-        // Selection follows focus; setBgcolor is skipped when this key already matches bgcolor_2.
+        // Selection follows focus; setBgcolor is skipped when this key already matches bgcolorValue().
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus && item.key != viewModel.bgcolorValue()?.key) viewModel.setBgcolor(item)
         }

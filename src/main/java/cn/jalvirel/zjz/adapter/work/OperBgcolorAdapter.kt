@@ -43,7 +43,7 @@ class OperBgcolorAdapter(val context: Context) : RecyclerView.Adapter<BgcolorVie
         // this position's item.
         holder.itemView.setOnFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
-                // Skips an item whose key matches bgcolor_2. When bgcolor_2 is null, any item with
+                // Skips an item whose key matches bgcolorValue(). When bgcolorValue() is null, any item with
                 // a non-null key is assigned.
                 if (hasFocus && item.key != viewModel.bgcolorValue()?.key) {
                     viewModel.setBgcolor(item)

@@ -40,7 +40,7 @@ class OperClothAdapter(val context: Context, fragment: ViewModelStoreOwner, val 
         // Picking a cloth happens on gaining focus. Losing focus leaves viewModel.cloth unchanged.
         holder.itemView.setOnFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
-                // An item whose key equals cloth_2's key is never assigned. With cloth_2 null, the
+                // An item whose key equals clothValue()'s key is never assigned. With clothValue() null, the
                 // check passes for any non-null key.
                 if (hasFocus && item.key != viewModel.clothValue()?.key) {
                     viewModel.setCloth(item)

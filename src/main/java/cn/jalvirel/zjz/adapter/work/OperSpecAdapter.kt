@@ -41,8 +41,8 @@ class OperSpecAdapter(val context: Context, fragment: ViewModelStoreOwner, val i
         // current item.
         holder.itemView.setOnFocusChangeListener(object : View.OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
-                // Leaves spec unchanged when the focused item has the same key as spec_2. A null
-                // spec_2 lets any non-null key through.
+                // Leaves spec unchanged when the focused item has the same key as specValue(). A null
+                // specValue() lets any non-null key through.
                 if (hasFocus && item.key != viewModel.specValue()?.key) {
                     viewModel.setSpec(item)
                 }

@@ -138,7 +138,7 @@ open class OrderFragment : Fragment() {
 
         val api = ZjzNetworkClient.instance(requireContext()).api
         val params = HashMap<String, String>()
-        // Needs a trade number already in the view model; createOrder stores it before calling
+        // Needs a trade number already on the order; createOrder stores it before calling
         // pay, and a missing one throws here.
         params["trade_no"] = orderItem.trade_no!!
         api.alipayApp(params).enqueue(object : Callback<String> {

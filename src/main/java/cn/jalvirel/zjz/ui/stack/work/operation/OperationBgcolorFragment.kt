@@ -63,7 +63,7 @@ class OperationBgcolorFragment : Fragment() {
             // This runs 10 ms after resume because findViewByPosition returns null for rows not
             // yet laid out. If the row is still missing or off screen, nothing gets focus.
             val layoutManager = bgcolorsView.layoutManager
-            // bgcolor_2 must be set before this fragment resumes, or !! throws here. Its index is
+            // bgcolorValue() must be set before this fragment resumes, or !! throws here. Its index is
             // used as the adapter position.
             var color_view: View? = layoutManager?.findViewByPosition(viewModel.bgcolorValue()!!.index)
             color_view?.requestFocus()

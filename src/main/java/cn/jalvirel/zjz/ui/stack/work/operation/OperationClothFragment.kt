@@ -26,7 +26,7 @@ import info.hoang8f.android.segmented.SegmentedGroup
  */
 class OperationClothFragment : Fragment() {
     /**
-     * Scoped to the activity, so cloth_2 is the same selection anything else using
+     * Scoped to the activity, so clothValue() is the same selection anything else using
      * requireActivity() sees.
      */
     private lateinit var viewModel: WorkshopViewModel

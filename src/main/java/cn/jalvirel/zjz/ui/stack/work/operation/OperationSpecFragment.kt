@@ -59,7 +59,7 @@ class OperationSpecFragment : Fragment() {
         specItems4 = WorkConfigProvider.instance(requireContext()).specsByType("passport")!!
         specItems5 = WorkConfigProvider.instance(requireContext()).specsByType("local")!!
 
-        // Activity scope lets this fragment share spec_2 with others in the same activity.
+        // Activity scope lets this fragment share specValue() with others in the same activity.
         viewModel = ViewModelProvider(requireActivity()).get(WorkshopViewModel::class.java)
     }
 
@@ -95,13 +95,13 @@ class OperationSpecFragment : Fragment() {
             specsView3.visibility = View.GONE
             specsView4.visibility = View.GONE
             specsView5.visibility = View.GONE
-            // spec_2 must be non-null here or the listener throws. Its index is used as the
+            // specValue() must be non-null here or the listener throws. Its index is used as the
             // adapter position inside the shown list.
             requestFocus(segments.indexOf(lastSegment),viewModel.specValue()!!.index)
         }
 
         // Must run after the listener is attached so the initial check shows a list. Precondition:
-        // spec_2 is non-null and its type is one of types; otherwise indexOf gives -1 and
+        // specValue() is non-null and its type is one of types; otherwise indexOf gives -1 and
         // segments[-1] throws.
         specSegment.check(segments[types.indexOf( viewModel.specValue()?.type)])
         return view
