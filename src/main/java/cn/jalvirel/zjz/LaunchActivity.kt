@@ -160,7 +160,7 @@ class LaunchActivity : AppCompatActivity() {
                                         call: Call<ZjzHttpApi.MetaResp>,
                                         t: Throwable
                                     ) {
-                                        TODO("Not yet implemented")
+                                        unavailable()
                                     }
 
                                 })

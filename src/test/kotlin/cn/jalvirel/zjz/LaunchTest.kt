@@ -137,5 +137,17 @@ class LaunchTest {
         assertTrue(Host.texts().contains("服务暂不可用，请稍后再试！！"))
         unavailable.press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
+
+        // An unreachable metadata address shows the same dialog.
+        val metaUrl = System.getProperty("zjz.meta_url")
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("zjz.meta_url", "http://127.0.0.1:$closedPort/http/meta")
+        try {
+            launch()
+            awaitDialog()
+            assertTrue(Host.texts().contains("服务暂不可用，请稍后再试！！"))
+        } finally {
+            System.setProperty("zjz.meta_url", metaUrl)
+        }
     }
 }

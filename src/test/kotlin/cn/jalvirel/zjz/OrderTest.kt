@@ -114,6 +114,7 @@ class OrderTest {
         val activity = f.open(f.newOrder(OrderItem.Type.ELEC))
         Host.idleUntil("order page") { f.text(R.id.order_price) != null }
         assertEquals("电子版一寸证件照", f.text(R.id.order_elec_title))
+        assertEquals("295 x 413 px", f.text(R.id.order_elec_pixel))
         assertEquals("合计：¥ 9.90 元", f.text(R.id.order_price))
         assertEquals("电子版证件照", f.text(R.id.order_detail_key))
         f.runUntil("the preview") { Host.view<ImageView>(R.id.order_marked_photo)?.drawable != null }

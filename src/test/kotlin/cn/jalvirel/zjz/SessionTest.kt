@@ -52,10 +52,12 @@ class SessionTest {
     @Test
     fun anUncaughtExceptionIsReportedToTheServer() {
         val clientId = ClientDataProvider.clientItem!!.clientId!!
-        Thread { throw IllegalStateException("boom in worker") }.apply { start(); join() }
+        val cause = java.net.UnknownHostException("no.such.host")
+        Thread { throw IllegalStateException("boom in worker", cause) }.apply { start(); join() }
 
         val report = Host.server.crashReports.last()
-        assertTrue(report["stackTrace"].toString().contains("boom in worker"))
+        val trace = report["stackTrace"].toString()
+        assertTrue(trace, trace.contains("boom in worker") && trace.contains("UnknownHostException: no.such.host"))
         assertEquals("FATEL", report["level"])
         assertEquals(clientId.toDouble(), report["clientId"])
     }

@@ -31,7 +31,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
             try {
                 val client = ClientDataProvider.clientItem
                 val req = ZjzHttpApi.CrashReq().apply {
-                    stackTrace = Log.getStackTraceString(throwable)
+                    stackTrace = throwable.stackTraceToString()
                     level = CrashItem.Level.FATEL.name
                     clientId = client?.clientId
                     deviceId = client?.deviceId

@@ -75,7 +75,7 @@ class ElecOrderFragment : OrderFragment() {
 
             val orderElecPixels = requireView().findViewById<TextView>(R.id.order_elec_pixel)
             orderElecPixels.text = String.format(
-                "%d x %d mm",
+                "%d x %d px",
                 viewModel.specItem.value?.width_px,
                 viewModel.specItem.value?.height_px
             )
