@@ -1,8 +1,9 @@
 // Stand-in for the device that hosts the app: Robolectric plays it, and this file does the part a
 // device does by itself and Robolectric lacks. It starts the stand-in server (stubs/server) on
 // 127.0.0.1 and points the app's server settings at it, gives the device an android id, registers
-// Picasso's provider (no manifest merger or provider start-up here), runs the main looper until
-// something has happened, and reads or draws what the screen shows.
+// Picasso's provider (no manifest merger or provider start-up here), keeps the screen in touch mode
+// and taps by touch events, runs the main looper until something has happened, and reads or draws
+// what the screen shows.
 package host
 
 import android.app.Application
@@ -10,11 +11,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +46,8 @@ object Host {
         Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1d0c7e2b9f4e63")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1d0c7e2b9f4e63")
         Robolectric.setupContentProvider(PicassoProvider::class.java, "cn.jalvirel.zjz.com.squareup.picasso")
+        // A phone used by finger is in touch mode: focus moves only where a touch puts it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     }
 
     /** Runs the main looper, letting network answers arrive, until done() holds. */
@@ -53,6 +59,18 @@ object Host {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** Taps the view as a finger does: a press and a release at its centre, sent to its window. */
+    fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The root views of every window shown, the activity's first and dialogs after. */

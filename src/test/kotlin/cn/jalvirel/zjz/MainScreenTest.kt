@@ -18,6 +18,7 @@ import cn.jalvirel.zjz.ui.main.home.HomeFragment
 import cn.jalvirel.zjz.ui.main.list.ListFragment
 import cn.jalvirel.zjz.ui.main.mine.MineFragment
 import cn.jalvirel.zjz.ui.spec.SpecActivity
+import com.google.android.material.tabs.TabLayout
 import host.Host
 import org.junit.*
 import org.junit.Assert.*
@@ -75,6 +76,10 @@ class MainScreenTest {
         assertTrue(page() is HomeFragment)
         assertTrue(tab(R.id.navigation_list) is ListFragment)
         assertTrue(tab(R.id.navigation_mine) is MineFragment)
+        // Back on 订单 after another tab: its two order tabs again.
+        val tabs = tab(R.id.navigation_list)!!.requireView().findViewById<TabLayout>(R.id.list_tab)
+        assertEquals(listOf(R.string.list_tab_elec, R.string.list_tab_print).map { app.getString(it) },
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertTrue(tab(R.id.navigation_home) is HomeFragment)
     }
 

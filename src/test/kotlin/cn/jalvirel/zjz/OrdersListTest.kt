@@ -66,7 +66,8 @@ class OrdersListTest {
         Host.idleUntil("the print orders") { list()?.adapter?.itemCount == 1 }
         assertEquals(listOf("已创建，待支付", "取消订单", "去支付", "订单待支付"), row(0))
 
-        list()!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        // A tap on a row's button reaches the row.
+        Host.tap(list()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.item_order_pay))
         val intent = shadowOf(f.app).nextStartedActivity
         assertEquals(OrderStackActivity::class.java.name, intent.component!!.className)
         assertEquals(print.id, (intent.getSerializableExtra(OrderFragment.ARG_ORDER) as OrderItem).id)
@@ -75,21 +76,29 @@ class OrdersListTest {
         Host.idleUntil("the order page") { f.text(R.id.address_info)?.startsWith("张三") == true }
     }
 
+    private fun orders() = (list()?.adapter as? OrdersAdapter<*>)?.orderItems
+
     @Test
-    fun pullToRefreshReloadsTheOrders() {
+    fun pullToRefreshReloadsTheOrdersAndTheirRowsButtons() {
+        val paid = f.serverOrder(OrderItem.Type.ELEC)
+        val paying = f.serverOrder(OrderItem.Type.ELEC)
         showList()
-        Host.idleUntil("the elec orders") { (list()?.adapter as? OrdersAdapter<*>)?.orderItems != null }
+        Host.idleUntil("the elec orders") { orders()?.firstOrNull()?.id == paying.id }
         val settled = System.currentTimeMillis() + 1000
         Host.idleUntil { System.currentTimeMillis() > settled }
-        val before = list()!!.adapter!!.itemCount
-        f.serverOrder(OrderItem.Type.ELEC)
+        val created = listOf("已创建，待支付", "取消订单", "去支付", "订单待支付")
+        assertEquals(listOf(created, created), listOf(row(0), row(1)))
+
+        Host.server.markPaid(paid.id!!)
+        f.api().patchOrder(paying.id!!, ZjzHttpApi.PatchOrderReq().apply { state = "PAYING" }).execute()
         Host.idleUntil { true }
-        assertEquals(before, list()!!.adapter!!.itemCount)
+        assertEquals(created, row(0))
 
         val swipe = Host.view<SwipeRefreshLayout>(R.id.swipeRefreshLayout)!!
         swipe.isRefreshing = true
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        Host.idleUntil("the reload") { list()!!.adapter!!.itemCount == before + 1 && !swipe.isRefreshing }
+        Host.idleUntil("the reload") { orders()!![0].state == "PAYING" && !swipe.isRefreshing }
+        assertEquals(listOf(listOf("支付确认中"), listOf("已支付", "保存照片")), listOf(row(0), row(1)))
     }
 }

@@ -48,13 +48,11 @@ class ElecOrdersAdapter(val context: Context) : OrdersAdapter<ElecOrderViewHolde
             // IllegalArgumentException.
             holder.state.text = OrderItem.State.valueOf(it).value
             // CREATED shows cancel, pay and the pay alert. PAID shows only take.
-            if (OrderItem.State.CREATED.name == it) {
-                holder.cancelBtn.visibility = View.VISIBLE
-                holder.payBtn.visibility = View.VISIBLE
-                holder.payAlert.visibility = View.VISIBLE
-            } else if (OrderItem.State.PAID.name == it) {
-                holder.takeBtn.visibility = View.VISIBLE
-            }
+            val created = if (OrderItem.State.CREATED.name == it) View.VISIBLE else View.GONE
+            holder.cancelBtn.visibility = created
+            holder.payBtn.visibility = created
+            holder.payAlert.visibility = created
+            holder.takeBtn.visibility = if (OrderItem.State.PAID.name == it) View.VISIBLE else View.GONE
         }
         // Prefer the finished photo, fall back to the watermarked one
         item?.made_elec_url?.let{

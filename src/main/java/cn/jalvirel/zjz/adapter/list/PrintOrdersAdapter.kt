@@ -39,11 +39,10 @@ class PrintOrdersAdapter(val context: Context): OrdersAdapter<PrintOrderViewHold
         // constant.
         order?.state?.let {
             holder.state.text = OrderItem.State.valueOf(it).value
-            if (OrderItem.State.CREATED.name == it) {
-                holder.cancelBtn.visibility = View.VISIBLE
-                holder.payBtn.visibility = View.VISIBLE
-                holder.payAlert.visibility = View.VISIBLE
-            }
+            val created = if (OrderItem.State.CREATED.name == it) View.VISIBLE else View.GONE
+            holder.cancelBtn.visibility = created
+            holder.payBtn.visibility = created
+            holder.payAlert.visibility = created
         }
 
         val photoUrl = order?.made_print_url
