@@ -59,9 +59,8 @@ class WorkshopTest {
     }
 
     /** Answers the gallery Home opened with file, as a gallery app does: by its content address. */
-    private fun pick(file: File) {
+    private fun pick(file: File, uri: Uri = Uri.parse("content://com.example.gallery/photos/${file.name}")) {
         val picker = generateSequence { shadowOf(main).nextStartedActivityForResult?.intent }.last { it.action == Intent.ACTION_PICK }
-        val uri = Uri.parse("content://com.example.gallery/photos/${file.name}")
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -116,7 +115,8 @@ class WorkshopTest {
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra(SpecActivity.ARG_SPEC_KEY, "10").putExtra(SpecActivity.ARG_IMAGE_SRC, "gallery"))
         val photo = png("me.png")
-        pick(photo)
+        // A documents provider's address: MediaStore has no path for it and its name holds '/'.
+        pick(photo, Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM%2FCamera%2Fme.png"))
         val intent = uploaded()
         assertFalse(waiting())
         assertEquals(R.id.navigation_workshop, intent.getIntExtra("nav_id", 0))
@@ -162,11 +162,11 @@ class WorkshopTest {
         assertFalse(first.containsKey("beauty") || first.containsKey("cloth"))
         assertEquals(model.workData.value!!.markedElecUrls_!![0], loaded.last())
 
-        operation(1).row(R.id.oper_bgcolor_list, 2).requestFocus()
+        Host.tap(operation(1).row(R.id.oper_bgcolor_list, 2))
         Host.idleUntil { model.bgcolorValue()?.index == 2 }
         assertEquals(model.workData.value!!.markedElecUrls_!![2], loaded.last())
 
-        assertEquals("2", made { operation(0).row(R.id.oper_spec_list_1, 1).requestFocus() }["specKey"])
+        assertEquals("2", made { Host.tap(operation(0).row(R.id.oper_spec_list_1, 1)) }["specKey"])
 
         val beauty = operation(2)
         fun slide(bar: Int, progress: Int) = made {
@@ -177,7 +177,7 @@ class WorkshopTest {
         assertEquals(mapOf("leyelarge" to 0.4, "reyelarge" to 0.4, "skinwhite" to 0.3), slide(R.id.oper_beauty_white, 30))
         assertEquals(mapOf("leyelarge" to 0.4, "reyelarge" to 0.4, "skinwhite" to 0.3, "mouthlarge" to 0.2), slide(R.id.oper_beauty_mouth, 20))
 
-        val cloth = made { operation(3).row(R.id.oper_cloth_list_3, 1).requestFocus() }
+        val cloth = made { Host.tap(operation(3).row(R.id.oper_cloth_list_3, 1)) }
         assertEquals(listOf("cloth_kid_2", "2"), listOf(cloth["cloth"], cloth["specKey"]))
     }
 
@@ -205,13 +205,13 @@ class WorkshopTest {
     fun savingShowsTheResultInTheChosenColourAndOpensItsOrders() {
         val intent = upload(png("result.png"))
         made { work = workshop(intent) }
-        made { operation(3).row(R.id.oper_cloth_list_3, 0).requestFocus() }
+        made { Host.tap(operation(3).row(R.id.oper_cloth_list_3, 0)) }
         shadowOf(work).clickMenuItem(R.id.menu_workshop_save)
         Host.idleUntil("the result") { page() is WorkResultFragment && page().view != null }
         val result = page().requireView()
         val data = model.workData.value!!
         result.row(R.id.result_bgcolor_list, 3)
-        result.row(R.id.result_bgcolor_list, 2).requestFocus()
+        Host.tap(result.row(R.id.result_bgcolor_list, 2))
         assertEquals(data.markedElecUrls!![2], loaded.last())
 
         for ((button, type, destination) in listOf(Triple(R.id.result_elec_btn, OrderItem.Type.ELEC, R.id.navigation_elec_order),
@@ -224,5 +224,12 @@ class WorkshopTest {
             assertEquals(listOf(model.workId.value, "1", type.name, 2, true, data.markedElecUrls!![2], data.markedPrintUrls!![2], "一寸${type.value}"),
                 item.run { listOf(work_id, spec_key, order_type, bgcolor_index, is_cloth, marked_elec_url, marked_print_url, subject) })
         }
+
+        // Back in the workshop the made photo in the chosen colour shows again, with no new make.
+        val shown = loaded.size
+        val makes = Host.server.makeRequests.size
+        work.onBackPressedDispatcher.onBackPressed()
+        Host.idleUntil("the workshop's photo") { later(50); page() is WorkshopFragment && loaded.drop(shown).contains(data.markedElecUrls_!![2]) }
+        assertEquals(makes, Host.server.makeRequests.size)
     }
 }

@@ -20,7 +20,7 @@ object UriResolver {
             if (it.moveToFirst() && column >= 0 && !it.isNull(column)) return it.getString(column)
         }
         val input = resolver.openInputStream(uri) ?: return null
-        val file = File(context.cacheDir, uri.lastPathSegment ?: "picked")
+        val file = File(context.cacheDir, uri.lastPathSegment?.substringAfterLast('/') ?: "picked")
         input.use { source -> file.outputStream().use { source.copyTo(it) } }
         return file.absolutePath
     }

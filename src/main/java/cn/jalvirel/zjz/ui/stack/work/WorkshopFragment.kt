@@ -158,6 +158,34 @@ class WorkshopFragment: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The two image observers follow the view, so a new view (as after going back) shows the
+        // made photo again.
+        viewModel.bgcolor.observe(viewLifecycleOwner, { value ->
+            Picasso.get()
+                .load(viewModel.workData.value?.markedElecUrls_?.get(value.index))
+                .into(workshopImageView)
+        })
+
+        // Reloads the image for the selected colour and ends the loading state whether the load
+        // succeeds or fails.
+        viewModel.workData.observe(viewLifecycleOwner, { value ->
+            viewModel.bgcolorValue()?.also {
+                val index = it.index
+                Picasso.get()
+                    .load(viewModel.workData.value?.markedElecUrls_?.get(index))
+                    .into(workshopImageView,  object: Callback {
+                        override fun onSuccess() {
+                            viewModel.loading.value = false
+                        }
+
+                        override fun onError(e: Exception?) {
+                            viewModel.loading.value = false
+                            viewModel.toast.value = "\u56fe\u7247\u4e0b\u8f7d\u5931\u8d25\uff01"
+                        }
+                    })
+            }
+        })
+
         // Defaults are set only when the activity-scoped view model has no spec or colour, so an
         // earlier choice survives view recreation. An unknown key leaves the spec unset.
         if (viewModel.specValue() == null) {
@@ -189,38 +217,12 @@ class WorkshopFragment: Fragment() {
             viewModel.makePhoto()
         })
 
-        viewModel.bgcolor.observe(requireActivity(), { value ->
-            Picasso.get()
-                .load(viewModel.workData.value?.markedElecUrls_?.get(value.index))
-                .into(workshopImageView)
-        })
-
         viewModel.beauty.observe(requireActivity(), {
             viewModel.makePhoto()
         })
 
         viewModel.cloth.observe(requireActivity(), {
             viewModel.makePhoto()
-        })
-
-        // Reloads the image for the selected colour and ends the loading state whether the load
-        // succeeds or fails.
-        viewModel.workData.observe(requireActivity(), { value ->
-            viewModel.bgcolorValue()?.also {
-                val index = it.index
-                Picasso.get()
-                    .load(viewModel.workData.value?.markedElecUrls_?.get(index))
-                    .into(workshopImageView,  object: Callback {
-                        override fun onSuccess() {
-                            viewModel.loading.value = false
-                        }
-
-                        override fun onError(e: Exception?) {
-                            viewModel.loading.value = false
-                            viewModel.toast.value = "\u56fe\u7247\u4e0b\u8f7d\u5931\u8d25\uff01"
-                        }
-                    })
-            }
         })
     }
 
