@@ -43,11 +43,11 @@ class ListFragment : Fragment() {
         val fragments = arrayOf(
             OrdersFragment.newInstance(
                 arrayOf(OrderItem.State.CREATED.name),
-                ElecOrdersAdapter(requireContext())
+                OrderItem.Type.ELEC
             ),
             OrdersFragment.newInstance(
                 arrayOf(OrderItem.State.PAID.name, OrderItem.State.SHIPPED.name),
-                PrintOrdersAdapter(requireContext())
+                OrderItem.Type.PRINT
             )
         )
 

@@ -29,25 +29,30 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * The adapter sets both how rows render and which order type fetchOrders asks for.
+ * The order type in the arguments picks the adapter, which sets both how rows render and which
+ * order type fetchOrders asks for.
  */
-class OrdersFragment(var adapter: OrdersAdapter<out RecyclerView.ViewHolder>) : Fragment() {
+class OrdersFragment : Fragment() {
+
+    lateinit var adapter: OrdersAdapter<out RecyclerView.ViewHolder>
 
 
     companion object {
         @JvmStatic
-        fun newInstance(ordersState: Array<String> , adapter: OrdersAdapter<out RecyclerView.ViewHolder>): OrdersFragment {
-            val f = OrdersFragment(adapter)
+        fun newInstance(ordersState: Array<String> , type: OrderItem.Type): OrdersFragment {
+            val f = OrdersFragment()
             val bundle = Bundle()
-            // ARG_ORDER_STATES is an instance property, so the key is read from the new fragment
-            // before its arguments exist.
+            // ARG_ORDER_STATES and ARG_ORDER_TYPE are instance properties, so the keys are read
+            // from the new fragment before its arguments exist.
             bundle.putStringArray(f.ARG_ORDER_STATES, ordersState)
+            bundle.putString(f.ARG_ORDER_TYPE, type.name)
             f.arguments = bundle
             return f
         }
     }
 
     private val ARG_ORDER_STATES = "order_states"
+    private val ARG_ORDER_TYPE = "order_type"
     private lateinit var viewModel: ListViewModel
 
     /**
@@ -62,6 +67,9 @@ class OrdersFragment(var adapter: OrdersAdapter<out RecyclerView.ViewHolder>) : 
             states = it.getStringArray(ARG_ORDER_STATES)
         }
 
+        // Built here rather than passed in, so the system can recreate the fragment.
+        adapter = if (OrderItem.Type.PRINT.name == arguments?.getString(ARG_ORDER_TYPE))
+            PrintOrdersAdapter(requireContext()) else ElecOrdersAdapter(requireContext())
         adapter.setFragment(this);
 
         // Scoped to the activity, so every order page shares the same lists.
@@ -116,7 +124,7 @@ class OrdersFragment(var adapter: OrdersAdapter<out RecyclerView.ViewHolder>) : 
         else if (adapter is PrintOrdersAdapter)
             type = OrderItem.Type.PRINT.name;
 
-        val call = ZjzNetworkClient.instance(requireContext()).api.orders(type, null);
+        val call = ZjzNetworkClient.instance(requireContext()).api.orders(type, states);
 
         call.enqueue(object : Callback<List<OrderItem>>{
             override fun onResponse(
@@ -127,10 +135,12 @@ class OrdersFragment(var adapter: OrdersAdapter<out RecyclerView.ViewHolder>) : 
                 // passed on unchanged.
                 adapter.setOrderItems(response.body());
                 adapter.notifyDataSetChanged();
+                view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
             }
 
             override fun onFailure(call: Call<List<OrderItem>>, t: Throwable) {
-                Toast.makeText(requireContext(), t.message, Toast.LENGTH_LONG).show()
+                view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
+                Toast.makeText(context ?: return, t.message, Toast.LENGTH_LONG).show()
             }
         });
 

@@ -26,12 +26,9 @@ import com.garsalin.zjz_android.util.BgcolorShape
  */
 class ElecOrderFragment : OrderFragment() {
 
-    private val TAG = ElecOrderFragment.javaClass.name
-    override fun getTAG(): String? {
-        return TAG
-    }
+    override val TAG: String = ElecOrderFragment.javaClass.name
 
-    private lateinit var specDetail: SpecItem
+    private var specDetail: SpecItem? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,9 +36,9 @@ class ElecOrderFragment : OrderFragment() {
         // the same activity.
         viewModel = ViewModelProvider(requireActivity())[OrderViewModel::class.java]
 
-        // Arguments, when present, are expected to carry a serialized OrderItem under ARG_ORDER.
+        // Arguments, when present, may carry a serialized OrderItem under ARG_ORDER.
         arguments?.let {
-            (it.getSerializable(ARG_ORDER) as OrderItem).also { order ->
+            (it.getSerializable(ARG_ORDER) as OrderItem?)?.also { order ->
                 orderItem = order
                 // specDetail is only assigned when the order has a spec_key.
                 order.spec_key?.also { key ->
@@ -95,7 +92,7 @@ class ElecOrderFragment : OrderFragment() {
             val order_elec_pixel: TextView =
                 requireView().findViewById(R.id.order_elec_pixel) as TextView
             order_elec_pixel.text =
-                String.format("%d x %d mm", specDetail?.width_px, specDetail?.height_px)
+                String.format("%d x %d px", specDetail?.width_px, specDetail?.height_px)
 
             val order_elec_option: CardView =
                 requireView().findViewById(R.id.order_elec_option) as CardView

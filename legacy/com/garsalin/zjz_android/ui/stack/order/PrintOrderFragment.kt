@@ -30,17 +30,13 @@ import com.garsalin.zjz_android.model.SpecItem
 
 class PrintOrderFragment : OrderFragment() {
 
-    private val TAG = OrderFragment.javaClass.name;
+    override val TAG: String = OrderFragment.javaClass.name
 
 
-    private lateinit var specDetail: SpecItem;
+    private var specDetail: SpecItem? = null
 
     private var address: AddressModel? = null
     private var expressView : View? = null
-
-    override fun getTAG(): String {
-        return TAG;
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,9 +49,9 @@ class PrintOrderFragment : OrderFragment() {
         setViewModel(viewModel)
 
         arguments?.let {
-            // ARG_ORDER must hold a serialized OrderItem; the cast throws if the key is missing or
-            // holds another type.
-            val orderItem = it.getSerializable(ARG_ORDER) as OrderItem
+            // ARG_ORDER may hold a serialized OrderItem; without one (as from newInstance) the rest
+            // is skipped.
+            val orderItem = it.getSerializable(ARG_ORDER) as OrderItem? ?: return@let
 
             setOrderItem(orderItem)
 
@@ -134,19 +130,19 @@ class PrintOrderFragment : OrderFragment() {
         // Only print orders show the address and print-option cards; other types hide both.
         if (OrderItem.Type.PRINT.name == orderItem?.order_type) {
             requireView().findViewById<TextView>(R.id.order_print_title).text =
-                String.format("冲印%s证件照", specDetail.spec_name)
+                String.format("冲印%s证件照", specDetail?.spec_name)
             requireView().findViewById<TextView>(R.id.order_print_size).let {
                 if (it != null) {
                     it.text = String.format(
                         "%d x %d mm",
-                        specDetail.width_mm,
-                        specDetail.height_mm
+                        specDetail?.width_mm,
+                        specDetail?.height_mm
                     )
                 }
             }
             requireView().findViewById<TextView>(R.id.order_print_dpi).let {
                 if (it != null) {
-                    it.text = String.format("%d dpi", specDetail.dpi)
+                    it.text = String.format("%d dpi", specDetail?.dpi)
                 }
             }
 
@@ -299,7 +295,7 @@ class PrintOrderFragment : OrderFragment() {
 
 
                 requireView().findViewById<TextView>(R.id.order_price).text =
-                    String.format("合计：¥ %.2f 元", biz?.price)
+                    String.format("合计：¥ %.2f 元", biz?.price?.let { it + viewModel.plusPrint_2 * 5 })
                 requireView().findViewById<TextView>(R.id.order_detail_key).text =
                     biz?.name
                 requireView().findViewById<TextView>(R.id.order_detail_value).text =

@@ -36,6 +36,8 @@ class TakeElecFragment : Fragment() {
 
     private var waitingDialog: WaitingDialog = WaitingDialog()
     private var loading = false
+    // Picasso holds targets weakly, so the save target is kept here while it loads.
+    private var saveTarget: Target? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,13 +74,12 @@ class TakeElecFragment : Fragment() {
                 saveImage()
             }
 
-        // wait for the image loading
-        loading = true
-        waitingDialog.show(parentFragmentManager, null)
-
         // The waiting dialog is dismissed only by loadImage's callbacks, and loadImage runs only
-        // when both URLs were passed in.
+        // when both URLs were passed in, so the dialog is shown only then.
         if (madeElecUrl !== null && madePrintUrl !== null) {
+            // wait for the image loading
+            loading = true
+            waitingDialog.show(parentFragmentManager, null)
             loadImage()
         }
     }
@@ -108,7 +109,7 @@ class TakeElecFragment : Fragment() {
                     Toast.makeText(requireContext(), "保存失败：" + e?.message, Toast.LENGTH_LONG).show()
                 }
 
-            }))
+            }).also { saveTarget = it })
         }else {
             // Asks for this class's permission list under REQ_PERMISSION_GALLERY; nothing is saved
             // on this tap.
@@ -128,6 +129,8 @@ class TakeElecFragment : Fragment() {
         // a millisecond value of 12345.
         val imageName = String.format("zjz_%d.png", System.currentTimeMillis())
         val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        // Taken while the fragment is attached, so the save thread does not need the fragment.
+        val ctx = requireContext().applicationContext
         return object : Target {
 
             override fun onBitmapLoaded(bitmap: Bitmap, from: LoadedFrom) {
@@ -139,12 +142,12 @@ class TakeElecFragment : Fragment() {
                     try {
                         fos = FileOutputStream(file)
                         // PNG is lossless, so the quality value of 100 does not change the output.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) throw IOException("compress failed")
                     } catch (e: IOException) {
                         e.printStackTrace()
                         // report the failure instead of a successful save
-                        requireActivity().runOnUiThread(Runnable {
-                            cb.onError(e)
+                        activity?.runOnUiThread(Runnable {
+                            if (isAdded) cb.onError(e)
                         })
                         // Returning here skips the success callback and the media scan, while the
                         // finally block still closes the stream.
@@ -157,14 +160,15 @@ class TakeElecFragment : Fragment() {
                         }
                     }
 
-                    // Callbacks touch Toast and views, so they are posted back to the UI thread.
-                    requireActivity().runOnUiThread(Runnable {
-                        cb.onSuccess()
+                    // Callbacks touch Toast and views, so they are posted back to the UI thread,
+                    // and only while the fragment is still attached.
+                    activity?.runOnUiThread(Runnable {
+                        if (isAdded) cb.onSuccess()
                     })
 
                     // Scanning registers the new file so it appears in the gallery; success is
                     // already reported before the scan runs.
-                    MediaScannerConnection.scanFile(requireContext(), arrayOf<String>(file.absolutePath), null, null)
+                    MediaScannerConnection.scanFile(ctx, arrayOf<String>(file.absolutePath), null, null)
                     Log.i("image", "image saved to >>>" + file.getAbsolutePath())
                 }).start()
             }
@@ -202,7 +206,7 @@ class TakeElecFragment : Fragment() {
         fun newInstance(tradeNo: String) =
             TakeElecFragment().apply {
                 // Only the trade number is set, so a fragment from this factory has null URLs and
-                // does not call loadImage.
+                // neither shows the waiting dialog nor calls loadImage.
                 arguments = Bundle().apply {
                     putString(ARG_TRADE_NO, tradeNo)
                 }

@@ -34,6 +34,8 @@ class TakePrintFragment : Fragment() {
     private var madeElecUrl: String? = null
     private var madePrintUrl: String? = null
     private var madeCropUrl: String? = null
+    // Picasso holds targets weakly, so the save target is kept here while it loads.
+    private var saveTarget: Target? = null
 
     val TAG = "javaClass"
 
@@ -69,10 +71,11 @@ class TakePrintFragment : Fragment() {
             saveImage()
         }
 
-        loading = true
-        waitingDialog.show(parentFragmentManager,null)
-        // The crop image is loaded only when all three URLs are present.
+        // The crop image is loaded only when all three URLs are present, and only then does the
+        // waiting dialog show.
         if (madeElecUrl!=null&&madePrintUrl!=null&&madeCropUrl!=null){
+            loading = true
+            waitingDialog.show(parentFragmentManager,null)
             loadImage()
         }
     }
@@ -118,7 +121,7 @@ class TakePrintFragment : Fragment() {
             }
             // The electronic image is what gets saved to the gallery. The crop image is what is
             // shown on screen.
-            Picasso.get().load(madeElecUrl).into(picassoImageTarget(cb))
+            Picasso.get().load(madeElecUrl).into(picassoImageTarget(cb).also { saveTarget = it })
         } else {
             requestPermissions(
                 REQUIRED_GALLERY_PERMISSIONS, REQ_PERMISSION_GALLERY
@@ -149,9 +152,14 @@ class TakePrintFragment : Fragment() {
                     try {
                         ostream = FileOutputStream(imgFile)
                         // PNG is lossless, so Android ignores the quality value of 100.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream)
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream)) throw IOException("compress failed")
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        // report the failure instead of a successful save
+                        activity?.runOnUiThread {
+                            if (isAdded) cb.onError(e)
+                        }
+                        return@Thread
                     } finally {
                         try {
                             ostream?.close()
@@ -159,9 +167,10 @@ class TakePrintFragment : Fragment() {
                             e.printStackTrace()
                         }
                     }
-                    // The callback shows a Toast, so it is posted back to the UI thread.
-                    requireActivity().runOnUiThread {
-                        cb.onSuccess()
+                    // The callback shows a Toast, so it is posted back to the UI thread, and only
+                    // while the fragment is still attached.
+                    activity?.runOnUiThread {
+                        if (isAdded) cb.onSuccess()
 
                     }
                     Log.i("image", "image saved to >>>${imgFile.absolutePath}")

@@ -196,7 +196,7 @@ class WorkshopFragment : Fragment() {
 
         /* 准备选项数据监听器 */
         // 规格
-        viewModel.spec.observe(requireActivity() as LifecycleOwner,
+        viewModel.spec.observe(this,
                 object : Observer<SpecItem> {
                     override fun onChanged(specItem: SpecItem) {
                         makePhoto()
@@ -205,19 +205,19 @@ class WorkshopFragment : Fragment() {
         // A background change does not call the server. It shows the preview for that color from
         // the URL list stored by the last successful makePhoto, so the color's index must fall
         // within that list.
-        viewModel.bgcolor.observe(requireActivity() as LifecycleOwner, object : Observer<BgcolorItem> {
+        viewModel.bgcolor.observe(this, object : Observer<BgcolorItem> {
             override fun onChanged(bgcolorItem: BgcolorItem) {
                 Picasso.get().load(WorkData.getMarkedElecUrls_()?.get(bgcolorItem.index)).into(workshopImageView)
             }
         })
         // 美颜
-        viewModel.beauty.observe(requireActivity() as LifecycleOwner, object : Observer<BeautyItem> {
+        viewModel.beauty.observe(this, object : Observer<BeautyItem> {
             override fun onChanged(beautyItem: BeautyItem) {
                 makePhoto()
             }
         })
         // 衣服
-        viewModel.cloth.observe(requireActivity() as LifecycleOwner, object : Observer<ClothItem> {
+        viewModel.cloth.observe(this, object : Observer<ClothItem> {
             override fun onChanged(clothItem: ClothItem) {
                 makePhoto()
             }
@@ -228,9 +228,10 @@ class WorkshopFragment : Fragment() {
     fun makePhoto() {
         // Only one request runs at a time; calls made while loading is true are dropped, and only
         // the network and image callbacks below reset it.
-        if (loading) return else loading = true
+        if (loading) return
         if (viewModel.spec_2 == null) return
         if (viewModel.bgcolor_2 == null) return
+        loading = true
 
         val context = requireContext()
         val client = ZjzNetworkClient.instance(context)
@@ -281,7 +282,8 @@ class WorkshopFragment : Fragment() {
                 val resp: RpcResp<MakePhotoResp?>? = response.body()
                 Log.i(TAG, "" + resp)
                 // Success means a body with code 200. Any other code, or a null body, shows the
-                // server message, and confirming it closes the whole activity.
+                // server message while the fragment is attached, and confirming it closes the
+                // whole activity.
                 if (resp?.code == 200) {
                     val data = resp?.data
                     WorkData.setMarkedElecUrls(data?.marked_elec_urls)
@@ -303,6 +305,7 @@ class WorkshopFragment : Fragment() {
                                 override fun onError(e: java.lang.Exception?) {
                                     waitingDialog.dismiss()
                                     loading = false
+                                    if (!isAdded) return
                                     Toast.makeText(requireContext(), "图片下载失败！", Toast.LENGTH_LONG).show()
                                 }
                             })
@@ -310,6 +313,7 @@ class WorkshopFragment : Fragment() {
                 } else {
                     waitingDialog.dismiss()
                     loading = false
+                    if (!isAdded) return
                     AlertDialog.Builder(requireContext())
                         .setTitle("制作失败")
                         .setMessage(resp?.message)
@@ -331,6 +335,7 @@ class WorkshopFragment : Fragment() {
                 throwable.printStackTrace()
                 waitingDialog.dismiss()
                 loading = false
+                if (!isAdded) return
                 Toast.makeText(requireContext(), throwable.message, Toast.LENGTH_LONG).show()
             }
         })
