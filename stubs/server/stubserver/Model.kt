@@ -24,6 +24,9 @@ class StubSettings {
     @Volatile var metaNotice: Notice? = null
     /** HTTP status forced on /rpc/checkin; 200 means answer normally. */
     @Volatile var checkinStatus: Int = 200
+    /** HTTP statuses forced on the upload policy and on the upload host; 200 means answer normally. */
+    @Volatile var policyStatus: Int = 200
+    @Volatile var uploadStatus: Int = 200
     /** Keys ELEC, ELEC_CLOTH, PRINT, PRINT_SF. Replace the whole map to change prices. */
     @Volatile var biz: Map<String, Price> = defaultBiz()
     /** Print one line per request to stdout. */

@@ -286,6 +286,7 @@ class StubServer(val settings: StubSettings = StubSettings()) {
     // ---- upload host ----
 
     private fun uploadPolicy(r: Req): Reply {
+        if (settings.policyStatus != 200) return error(settings.policyStatus, "服务暂不可用")
         val name = r.q("file_name").orEmpty().trim().replace('/', '_').replace('\\', '_')
         if (name.isEmpty() || name == "." || name == "..") return json(200, mapOf("code" to 400, "error" to "文件名不能为空"))
         val key = "uploads/${randomHex(8)}/$name"
@@ -300,6 +301,7 @@ class StubServer(val settings: StubSettings = StubSettings()) {
     }
 
     private fun ossUpload(r: Req): Reply {
+        if (settings.uploadStatus != 200) fail(settings.uploadStatus, "拒绝上传")
         val parts = Multipart.parse(r.ex.requestHeaders.getFirst("Content-Type"), r.body)?.associateBy { it.name }
             ?: fail(400, "需要 multipart/form-data 请求体")
         val key = parts["key"]?.text

@@ -140,7 +140,7 @@ class LaunchActivity : AppCompatActivity() {
                         if (response.code() != 401)
                             ZjzNetworkClient.instance(this@LaunchActivity)
                                 .create(ZjzHttpApi::class.java)
-                                .meta(System.getProperty("zjz.meta_url", "http://meta.example:8686/http/meta"))
+                                .meta(System.getProperty("zjz.meta_url", "https://meta.example:8686/http/meta"))
                                 .enqueue(object : Callback<ZjzHttpApi.MetaResp> {
                                     override fun onResponse(
                                         call: Call<ZjzHttpApi.MetaResp>,

@@ -5,9 +5,9 @@ package com.garsalin.zjz_android;
  */
 public class Constants {
   // 服务器
-  public static final String ZJZ_BASE_URL = "http://api.zjz.samplevendor.example:8080";
+  public static final String ZJZ_BASE_URL = "https://api.zjz.samplevendor.example:8080";
 
   // 元数据服务地址
-  public static final String ZJZ_META_URL = "http://meta.zjz.samplevendor.example:8686/http/meta";
+  public static final String ZJZ_META_URL = "https://meta.zjz.samplevendor.example:8686/http/meta";
 
 }

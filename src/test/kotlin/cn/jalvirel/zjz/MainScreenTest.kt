@@ -15,7 +15,9 @@ import androidx.preference.PreferenceManager
 import cn.jalvirel.zjz.ui.alone.AloneActivity
 import cn.jalvirel.zjz.ui.main.MainActivity
 import cn.jalvirel.zjz.ui.main.home.HomeFragment
+import cn.jalvirel.zjz.model.OrderItem
 import cn.jalvirel.zjz.ui.main.list.ListFragment
+import cn.jalvirel.zjz.ui.main.list.OrdersFragment
 import cn.jalvirel.zjz.ui.main.mine.MineFragment
 import cn.jalvirel.zjz.ui.spec.SpecActivity
 import com.google.android.material.tabs.TabLayout
@@ -25,6 +27,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Checks in as the app does once the user has agreed; returns the main screen's intent. */
 internal fun checkIn(app: Application): Intent {
@@ -49,12 +52,14 @@ internal fun AppCompatActivity.shown(id: Int) = navHost(id).childFragmentManager
 class MainScreenTest {
     private lateinit var app: Application
     private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         Host.prepare(app)
-        main = Robolectric.buildActivity(MainActivity::class.java, checkIn(app)).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, checkIn(app)).setup()
+        main = controller.get()
     }
 
     private fun click(id: Int) = main.findViewById<View>(id).performClick()
@@ -80,6 +85,10 @@ class MainScreenTest {
         val tabs = tab(R.id.navigation_list)!!.requireView().findViewById<TabLayout>(R.id.list_tab)
         assertEquals(listOf(R.string.list_tab_elec, R.string.list_tab_print).map { app.getString(it) },
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        // Turning the screen rebuilds 订单 and the order page it shows.
+        main = controller.recreate().get()
+        Host.idleUntil { (page() as? ListFragment)?.childFragmentManager?.fragments?.any { it.view != null } == true }
+        assertEquals(OrderItem.Type.ELEC, (page()!!.childFragmentManager.fragments.single { it.isVisible } as OrdersFragment).type)
         assertTrue(tab(R.id.navigation_home) is HomeFragment)
     }
 

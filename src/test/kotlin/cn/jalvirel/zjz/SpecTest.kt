@@ -73,7 +73,7 @@ class SpecTest {
     }
 
     @Test
-    fun noExtrasOpenTheSearchWhichAppendsTheSpecsWhoseNameHoldsEachQuery() {
+    fun noExtrasOpenTheSearchWhichListsTheSpecsWhoseNameHoldsTheLastQuery() {
         val activity = open(Intent(app, SpecActivity::class.java))
         assertEquals(R.id.navigation_spec_search, activity.destination())
         val search = activity.findViewById<SearchView>(R.id.spec_search_view)
@@ -81,7 +81,8 @@ class SpecTest {
         search.setQuery("上海", true)
         assertEquals(listOf("上海居住证", "上海市社保卡"), rows(list, 2).map { it[0] })
         search.setQuery("社保", true)
-        assertEquals(listOf("上海居住证", "上海市社保卡", "社保卡", "上海市社保卡"), rows(list, 4).map { it[0] })
+        assertEquals(listOf("社保卡", "上海市社保卡"), rows(list, 2).map { it[0] })
+        assertEquals(2, list.adapter!!.itemCount)
     }
 
     @Test

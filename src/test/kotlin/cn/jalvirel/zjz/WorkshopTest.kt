@@ -5,6 +5,7 @@ import android.app.*
 import android.content.*
 import android.net.Uri
 import android.os.*
+import android.provider.MediaStore
 import android.view.View
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
@@ -49,6 +50,7 @@ class WorkshopTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         Host.prepare(app)
+        Host.server.settings.apply { policyStatus = 200; uploadStatus = 200 }
         picasso
         main = Robolectric.buildActivity(MainActivity::class.java, checkIn(app)).setup().get()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -61,6 +63,7 @@ class WorkshopTest {
     /** Answers the gallery Home opened with file, as a gallery app does: by its content address. */
     private fun pick(file: File, uri: Uri = Uri.parse("content://com.example.gallery/photos/${file.name}")) {
         val picker = generateSequence { shadowOf(main).nextStartedActivityForResult?.intent }.last { it.action == Intent.ACTION_PICK }
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.data)
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
     }
@@ -137,6 +140,23 @@ class WorkshopTest {
         Host.idleUntil("the waiting dialog to close") { !waiting() }
         assertEquals(emptyList<Intent>(), workshops())
         assertTrue(main.shown(R.id.nav_host_fragment) is HomeFragment)
+
+        // An error status from the policy service or from the upload host stays on Home too.
+        for ((policy, upload) in listOf(500 to 200, 200 to 403)) {
+            Host.server.settings.apply { policyStatus = policy; uploadStatus = upload }
+            val shown = ShadowDialog.getLatestDialog()
+            main.findViewById<View>(R.id.fab_gallery).performClick()
+            pick(png("me.png"))
+            Host.idleUntil("the upload to end") { ShadowDialog.getLatestDialog().let { it !== shown && !it.isShowing } }
+            assertEquals(emptyList<Intent>(), workshops())
+        }
+    }
+
+    @Test
+    fun aMakeAskedBeforeASpecAndColourAreChosenLeavesTheNextMakeFree() {
+        val early = WorkshopViewModel()
+        early.makePhoto()
+        assertNotEquals(true, early.loading.value)
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ImageView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.doOnNextLayout
 
 /**
  * Image view that pans with one finger and pinch-zooms by applying its own matrix to the image.
@@ -50,6 +51,12 @@ class MyImageView : AppCompatImageView {
         if (resId == 0)
             return
 
+        // Before layout the width is still 0, so the fit waits until the view has its size.
+        if (width == 0) {
+            doOnNextLayout { setImageResource(resId) }
+            return
+        }
+
         val drawable = ResourcesCompat.getDrawable(resources, resId, null)!!
         val w = drawable.intrinsicWidth
         @Suppress("UNUSED_VARIABLE") val h = drawable.intrinsicHeight
@@ -75,8 +82,14 @@ class MyImageView : AppCompatImageView {
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
             // Multi-finger gestures are left to the scale detector, so a pinch does not also pan
             // the image.
-            if (event!!.pointerCount > 1)
+            if (event!!.pointerCount > 1) {
+                // When one of two fingers lifts, the next move is measured from the one that stays.
+                if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+                    val stays = if (event.actionIndex == 0) 1 else 0
+                    posLast.set(event.getX(stays), event.getY(stays))
+                }
                 return true
+            }
 
             if (event.action == MotionEvent.ACTION_DOWN) {
                 posLast.x = event.x

@@ -61,12 +61,12 @@ object Wuxi {
                     // this order.
                     val call2 = httpApi.postUpload2(url2, builder.build());
                     call2.enqueue(object : Callback<ResponseBody> {
-                        // Retrofit calls this for any HTTP status, so callback(result) runs
-                        // whatever code the host returns.
+                        // Retrofit calls this for any HTTP status, so only a success status hands
+                        // on the result.
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                             val body = response.body();
                             Log.i(TAG, body.toString());
-                            callback(result);
+                            callback(if (response.isSuccessful) result else null);
                         }
 
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -76,7 +76,8 @@ object Wuxi {
                         }
                     })
                 } else {
-                    throw RuntimeException(response.message()?.takeIf { it.isNotEmpty() } ?: "未知错误")
+                    Toast.makeText(MyApplication.context, response.message()?.takeIf { it.isNotEmpty() } ?: "未知错误", Toast.LENGTH_LONG).show()
+                    callback(null)
                 }
             }
 

@@ -52,7 +52,7 @@ class ZjzNetworkClient(context: Context) {
 
 
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl(System.getProperty("zjz.base_url", "http://api.photo-service.example:8080"))
+        .baseUrl(System.getProperty("zjz.base_url", "https://api.photo-service.example:8080"))
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
         .client(okHttpClientBuilder.build())

@@ -33,6 +33,7 @@ object PicassoUtil {
                         // main thread. It is skipped when an IOException is thrown, and still runs
                         // if compress returns false.
                         callback(file.absolutePath)
+                        Log.i("image", "image saved to >>>" + file.absolutePath)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     } finally {
@@ -42,8 +43,6 @@ object PicassoUtil {
                             e.printStackTrace()
                         }
                     }
-                    // This log line runs after both success and failure.
-                    Log.i("image", "image saved to >>>" + file.absolutePath)
                 }).start()
             }
 

@@ -1,6 +1,5 @@
 package cn.jalvirel.zjz.util
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,7 +8,7 @@ import android.widget.ProgressBar
 import androidx.fragment.app.DialogFragment
 import cn.jalvirel.zjz.R
 
-class ProgressDialog(context: Context) : DialogFragment() {
+class ProgressDialog : DialogFragment() {
     init {
         // Theme 0 means the default theme for STYLE_NORMAL. The dialog is not cancelable, so back
         // press and outside taps don't dismiss it.

@@ -25,7 +25,7 @@ class ResourceHelper(ctx: Context) {
         val res = context.resources.openRawResource(res)
         val reader = BufferedReader(InputStreamReader(res))
         val gson= Gson()
-        val result = gson.fromJson(reader, cls)
+        val result = reader.use { gson.fromJson(it, cls) }
         return result
     }
 
@@ -37,7 +37,7 @@ class ResourceHelper(ctx: Context) {
         val res = context.resources.openRawResource(res)
         val reader = BufferedReader(InputStreamReader(res))
         val gson= Gson()
-        val result = gson.fromJson<T>(reader, cls)
+        val result = reader.use { gson.fromJson<T>(it, cls) }
         return result
     }
 
@@ -68,15 +68,15 @@ class ResourceHelper(ctx: Context) {
         val ismodel = contentResolver.openInputStream(data?.data!!)!!
         val cascadeDir: File = frag.requireActivity().getDir("cascade", 0)
         val cascade = File(cascadeDir, filename)
-        val osmodel = FileOutputStream(cascade)
-        var buf = ByteArray(1024 * 4)
-        while (true) {
-            val n = ismodel.read(buf)
-            if (n == -1) break
-            osmodel.write(buf, 0, n)
-        }
-        ismodel.close()
-        osmodel.close()
+        // Both streams are closed even when reading or writing throws.
+        ismodel.use { FileOutputStream(cascade).use { osmodel ->
+            var buf = ByteArray(1024 * 4)
+            while (true) {
+                val n = ismodel.read(buf)
+                if (n == -1) break
+                osmodel.write(buf, 0, n)
+            }
+        } }
         return cascade.absolutePath
     }
 
@@ -99,7 +99,7 @@ class ResourceHelper(ctx: Context) {
             val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             // If insert returns null, nothing is written and no error is raised.
             uri?.apply {
-                contentResolver.openOutputStream(this)?.let {
+                contentResolver.openOutputStream(this)?.use {
                     writeTo(it)
                 }
             }
@@ -111,7 +111,7 @@ class ResourceHelper(ctx: Context) {
                 file.mkdir()
             }
             var image = File(imagesDir, fileName)
-            writeTo(FileOutputStream(image))
+            FileOutputStream(image).use { writeTo(it) }
         }
     }
 }

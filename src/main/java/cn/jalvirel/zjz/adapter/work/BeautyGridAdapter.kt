@@ -54,14 +54,15 @@ class BeautyGridAdapter(val context: Context, fragment: ViewModelStoreOwner, its
         if (convertView == null) {
             val layoutInflater = LayoutInflater.from(context)
             view = layoutInflater.inflate(R.layout.item_oper_beauty, parent, false)
-            val imageView: ImageView = view.findViewById(R.id.oper_beauty)
-            val textView: TextView = view.findViewById(R.id.oper_beauty_desc)
-            // Position indexes both arrays, so items and items2 must stay aligned.
-            imageView.setImageResource(items[position])
-            textView.setText(items2[position])
         } else {
             view = convertView
         }
+        // A recycled view is bound again, so it shows this position.
+        val imageView: ImageView = view.findViewById(R.id.oper_beauty)
+        val textView: TextView = view.findViewById(R.id.oper_beauty_desc)
+        // Position indexes both arrays, so items and items2 must stay aligned.
+        imageView.setImageResource(items[position])
+        textView.setText(items2[position])
         return view
     }
 }

@@ -148,7 +148,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun pickGallery(){
-        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         this.startActivityForResult(intent, REQ_PICK_GALLERY)
         requireActivity().overridePendingTransition(0, 0)
     }

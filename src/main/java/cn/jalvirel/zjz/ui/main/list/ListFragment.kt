@@ -11,8 +11,6 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
 import cn.jalvirel.zjz.R
-import cn.jalvirel.zjz.adapter.list.ElecOrdersAdapter
-import cn.jalvirel.zjz.adapter.list.PrintOrdersAdapter
 import cn.jalvirel.zjz.model.OrderItem
 import cn.jalvirel.zjz.ui.main.MainViewModel
 
@@ -37,8 +35,8 @@ class ListFragment : Fragment() {
 		// page and slot 1 the print page to match the tab label order.
 		val fragments = arrayOfNulls<OrdersFragment>(tabTexts.size)
 
-	    fragments[0] = OrdersFragment(OrderItem.Type.ELEC, ElecOrdersAdapter(requireContext()))
-		fragments[1] = OrdersFragment(OrderItem.Type.PRINT, PrintOrdersAdapter(requireContext()))
+	    fragments[0] = OrdersFragment.newInstance(OrderItem.Type.ELEC)
+		fragments[1] = OrdersFragment.newInstance(OrderItem.Type.PRINT)
 
 		// Swiping is off, so pages change only when a tab is selected.
 		vp2.isUserInputEnabled = false

@@ -14,28 +14,29 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import cn.jalvirel.zjz.R
+import cn.jalvirel.zjz.adapter.list.ElecOrdersAdapter
 import cn.jalvirel.zjz.adapter.list.OrdersAdapter
+import cn.jalvirel.zjz.adapter.list.PrintOrdersAdapter
 import cn.jalvirel.zjz.model.OrderItem
 import cn.jalvirel.zjz.ui.main.MainViewModel
 import cn.jalvirel.zjz.ui.stack.order.OrderStackActivity
 
 /**
- * One order list page for a single type, using an adapter supplied by the caller.
+ * One order list page for a single type, with the adapter for that type.
  */
-class OrdersFragment
+class OrdersFragment : Fragment() {
 
-/**
- *
- * @param type 订单类型
- */
-(var type: OrderItem.Type, var adapter: OrdersAdapter<out RecyclerView.ViewHolder>)
-	: Fragment() {
+	lateinit var type: OrderItem.Type
+	lateinit var adapter: OrdersAdapter<out RecyclerView.ViewHolder>
 
 	private lateinit var viewModel : MainViewModel
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
+		// Read from the arguments, so a page the system recreates gets its type and adapter too.
+		type = OrderItem.Type.valueOf(requireArguments().getString(ARG_TYPE)!!)
+		adapter = if (OrderItem.Type.ELEC == type) ElecOrdersAdapter(requireContext()) else PrintOrdersAdapter(requireContext())
 		// The adapter gets this fragment in onCreate, before any view exists.
 		adapter.fragment = this
 
@@ -102,5 +103,19 @@ class OrdersFragment
 		intent.putExtra("nav_id", navigationId)
 		intent.putExtra("nav_graph", R.navigation.order_stack_navigation)
 		startActivity(intent)
+	}
+
+	companion object {
+		const val ARG_TYPE = "type"
+
+		/**
+		 * @param type 订单类型
+		 */
+		fun newInstance(type: OrderItem.Type) =
+			OrdersFragment().apply {
+				arguments = Bundle().apply {
+					putString(ARG_TYPE, type.name)
+				}
+			}
 	}
 }

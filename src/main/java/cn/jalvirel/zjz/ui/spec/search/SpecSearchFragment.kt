@@ -37,12 +37,12 @@ class SpecSearchFragment : Fragment() {
         requireView().findViewById<SearchView>(R.id.spec_search_view)
             .setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {
-                    // Append the matching specs and refresh the list
+                    // Replace the list with the matching specs and refresh it
                     query?.let {
                         // A null query does nothing.
                         val newSpecs = WorkConfigProvider.instance(requireContext()).specsBySearch(arrayOf(it))
-                        // Results are appended: earlier searches stay in the list, and a spec
-                        // matching two queries appears twice.
+                        // Each search replaces the results of the one before.
+                        specs.clear()
                         specs.addAll(newSpecs)
 
                         with(requireView().findViewById<RecyclerView>(R.id.spec_search_recycler)) {

@@ -123,11 +123,11 @@ class WorkshopFragment: Fragment() {
         )
 
         // The order here must match tabTexts; position indexes both arrays.
-        val tabFragments = arrayOf(
-            OperationSpecFragment.newInstance(),
-            OperationBgcolorFragment.newInstance(),
-            OperationBeautyFragment.newInstance(),
-            OperationClothFragment.newInstance(),
+        val tabFragments = arrayOf<() -> Fragment>(
+            { OperationSpecFragment.newInstance() },
+            { OperationBgcolorFragment.newInstance() },
+            { OperationBeautyFragment.newInstance() },
+            { OperationClothFragment.newInstance() },
         )
 
         // Swiping is off, so pages change only through tab clicks.
@@ -137,9 +137,9 @@ class WorkshopFragment: Fragment() {
 
         viewPager.adapter = object : FragmentStateAdapter(this@WorkshopFragment) {
             override fun getItemCount(): Int = tabTexts.size
-            // Returns the instance built above for each position rather than a new one.
+            // Builds a new instance each time the pager asks for a position.
             override fun createFragment(position: Int): Fragment {
-                return tabFragments[position]
+                return tabFragments[position]()
             }
         }
 
@@ -211,17 +211,17 @@ class WorkshopFragment: Fragment() {
             it.clear()
         }
 
-        // The activity is the lifecycle owner, so these observers stay active until it is
-        // destroyed, not just this fragment.
-        viewModel.spec.observe(requireActivity(), {
+        // This fragment is the lifecycle owner, so these observers go with it, and a choice
+        // already made is not made again when it comes back from the back stack.
+        viewModel.spec.observe(this, {
             viewModel.makePhoto()
         })
 
-        viewModel.beauty.observe(requireActivity(), {
+        viewModel.beauty.observe(this, {
             viewModel.makePhoto()
         })
 
-        viewModel.cloth.observe(requireActivity(), {
+        viewModel.cloth.observe(this, {
             viewModel.makePhoto()
         })
     }

@@ -77,11 +77,11 @@ class WorkshopViewModel : StackViewModel() {
      */
     fun makePhoto() {
         if (this.loading.value == true) return
-        this.loading.value = true
 
         val specVal = specValue()
         val bgcolorVal = bgcolorValue()
         if (specVal != null && bgcolorVal != null) {
+            this.loading.value = true
             val httpApi = ZjzNetworkClient.instance(MyApplication.context)
                 .create(ZjzHttpApi::class.java)
 
