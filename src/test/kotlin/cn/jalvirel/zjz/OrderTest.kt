@@ -28,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
+import com.squareup.picasso.Picasso
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import okhttp3.MediaType.Companion.toMediaType
@@ -37,6 +39,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.awt.image.BufferedImage
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.time.Duration
 import javax.imageio.ImageIO
 
@@ -100,6 +104,10 @@ internal object OrderFixture {
     fun text(id: Int) = Host.view<TextView>(id)?.text?.toString()
     fun click(id: Int) = Host.view<View>(id)!!.performClick()
     fun at(activity: OrderStackActivity) = activity.navController.currentDestination?.id
+    fun back(activity: OrderStackActivity) = activity.onBackPressedDispatcher.onBackPressed()
+
+    /** Runs the main looper for about ms milliseconds of real time, for answers nothing shows. */
+    fun settle(ms: Long = 500) = (System.currentTimeMillis() + ms).let { end -> Host.idleUntil { System.currentTimeMillis() > end } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -253,5 +261,103 @@ class OrderTest {
         val png = saved().single().readBytes()
         assertEquals(listOf(0x89, 'P'.code, 'N'.code, 'G'.code), png.take(4).map { it.toInt() and 0xff })
         assertTrue(ImageIO.read(saved().single()).width > 0)
+    }
+
+    @Test
+    fun addressErrorStaysAndAnAnswerAfterLeavingOrASecondTapDoesNothing() {
+        val activity = f.open(f.newOrder(OrderItem.Type.PRINT))
+        Host.idleUntil { f.text(R.id.order_price) != null }
+        fun fill(mobile: String) {
+            f.click(R.id.address_item)
+            Host.idleUntil("address page") { Host.view<View>(R.id.address_confirm) != null }
+            Host.view<EditText>(R.id.address_name_edit)!!.setText("张三")
+            Host.view<EditText>(R.id.address_mobile_edit)!!.setText(mobile)
+            Host.view<EditText>(R.id.address_address_edit)!!.setText("长安街一号院")
+        }
+        val posted = Host.server.addresses.size
+        fill("010-8888888") // 11 characters, but the server wants 11 digits
+        f.click(R.id.address_confirm)
+        Host.idleUntil("the error") { ShadowToast.getTextOfLatestToast()?.startsWith("400,") == true }
+        assertEquals(R.id.navigation_address, f.at(activity))
+
+        // Left while the post is pending: its answer changes nothing.
+        Host.view<EditText>(R.id.address_mobile_edit)!!.setText("13800000000")
+        f.click(R.id.address_confirm)
+        f.back(activity)
+        Host.idleUntil("the post") { Host.server.addresses.size == posted + 1 }
+        f.settle()
+        assertEquals(null, activity.viewModel.orderItem.value!!.address)
+
+        // Two quick taps post once and go back once.
+        fill("13800000000")
+        f.click(R.id.address_confirm); f.click(R.id.address_confirm)
+        Host.idleUntil("back on the order") { f.text(R.id.address_info)?.startsWith("张三") == true }
+        f.settle()
+        assertEquals(listOf(R.id.navigation_print_order, posted + 2), listOf(f.at(activity), Host.server.addresses.size))
+    }
+
+    @Test
+    fun leavingTheDeliveryPageBeforeItsAnswerIsQuiet() {
+        val order = f.serverOrder(OrderItem.Type.PRINT)
+        Host.server.markPaid(order.id!!); Host.server.markShipped(order.id!!)
+        val activity = f.open(f.reload(order))
+        Host.idleUntil { f.text(R.id.order_tips) == "已经发货，请关注物流信息！" }
+        f.click(R.id.address_item)
+        activity.navHost(R.id.stack_nav_host_fragment).childFragmentManager.executePendingTransactions()
+        f.back(activity)
+        f.settle()
+        assertEquals(R.id.navigation_print_order, f.at(activity))
+    }
+
+    /** A paid ELEC order's page with its take page opened and the take-photo call answered. */
+    private fun atTakePage(): Pair<OrderStackActivity, Long> {
+        val order = f.serverOrder(OrderItem.Type.ELEC)
+        Host.server.markPaid(order.id!!)
+        val activity = f.open(f.reload(order))
+        Host.idleUntil { f.text(R.id.order_tips) == "支付成功，可保存证件照！" }
+        f.click(R.id.order_take_item)
+        Host.idleUntil("take-photo") { Host.server.order(order.id!!)!!.made_elec_url != null && activity.viewModel.loading.value == false }
+        return activity to order.id!!
+    }
+
+    @Test
+    fun aFailedReloadKeepsTheOrder() {
+        val (activity, id) = atTakePage()
+        Host.server.dropSessions()
+        val toasts = ShadowToast.shownToastCount()
+        f.runUntil("the reload") { ShadowToast.shownToastCount() > toasts }
+        assertEquals(id, activity.viewModel.orderItem.value?.id)
+        f.back(activity)
+        Host.idleUntil { f.text(R.id.order_tips) == "支付成功，可保存证件照！" }
+    }
+
+    @Test
+    fun takePageLeftBeforeTheReloadStaysQuietAndSavesReportTheirOutcomeAlsoAfterLeaving() {
+        val (activity, _) = atTakePage()
+        f.back(activity)
+        f.runUntil("the reload") { activity.viewModel.orderItem.value?.made_elec_url != null }
+        f.click(R.id.order_take_item)
+        f.runUntil("the made photo") { Host.view<ImageView>(R.id.made_photo_image)?.drawable != null }
+        shadowOf(f.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        fun saved() = pictures.listFiles().orEmpty().filter { it.name.startsWith("zjz_") && it.length() > 0 }
+
+        pictures.deleteRecursively(); Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc")) // a read-only folder
+        f.click(R.id.take_save_btn)
+        Host.idleUntil("the failure") { ShadowToast.getTextOfLatestToast()?.startsWith("保存失败") == true }
+        pictures.delete(); pictures.mkdirs()
+
+        // Not in the memory cache, the photo loads while a collection runs.
+        val url = activity.viewModel.orderItem.value!!.made_elec_url
+        Picasso.get().invalidate(url)
+        f.click(R.id.take_save_btn); System.gc()
+        f.runUntil("saved") { saved().size == 1 && ShadowToast.getTextOfLatestToast() == "保存成功，请在相册中查看！" }
+
+        // The page is left before the photo arrives: it is still saved and scanned.
+        val save = Host.view<View>(R.id.take_save_btn)!!
+        Picasso.get().invalidate(url)
+        save.performClick(); f.back(activity)
+        f.runUntil("scanned") { saved().size == 2 && ShadowMediaScannerConnection.getSavedPaths().containsAll(saved().map { it.absolutePath }) }
+        assertEquals(false, save.isAttachedToWindow)
     }
 }

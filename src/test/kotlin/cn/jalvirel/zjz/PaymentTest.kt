@@ -95,4 +95,15 @@ class PaymentTest {
         f.runUntil("the failure toast") { ShadowToast.getTextOfLatestToast() == "支付失败！" }
         assertEquals(true, wx.isFinishing)
     }
+
+    @Test
+    fun payCheckAnsweredWithAnErrorStillClosesTheTransitionPage() {
+        val (activity, id) = atPayment()
+        PayTask.answer = { Host.server.dropSessions(); mapOf("resultStatus" to "9000", "result" to "ok") }
+        f.click(R.id.payment_submit)
+        Host.idleUntil("the transition page") { shadowOf(f.app).peekNextStartedActivity()?.component?.className == AlipayTransitionActivity::class.java.name }
+        val transition = Robolectric.buildActivity(AlipayTransitionActivity::class.java, shadowOf(f.app).nextStartedActivity).setup().get()
+        f.runUntil("the page to close") { transition.isFinishing }
+        assertEquals(listOf<Any?>(R.id.navigation_payment, "CREATED"), listOf(f.at(activity), Host.server.order(id)!!.state))
+    }
 }

@@ -41,8 +41,9 @@ class PayTransitionViewModel : TransitionViewModel() {
                     } else if (OrderItem.State.PAYING.name == orderItem?.state) {
                         payResult.value = "pending"
                     }
-                    // A null body throws here, before loading is cleared.
-                    currentOrderItem.value = orderItem!!
+                    // An error status leaves the body null; loading is still cleared, so the page
+                    // closes and broadcasts.
+                    currentOrderItem.value = orderItem
                     loading.value = false
                 }
 

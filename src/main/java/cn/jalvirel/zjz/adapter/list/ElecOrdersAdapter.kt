@@ -54,11 +54,15 @@ class ElecOrdersAdapter(val context: Context) : OrdersAdapter<ElecOrderViewHolde
             holder.payAlert.visibility = created
             holder.takeBtn.visibility = if (OrderItem.State.PAID.name == it) View.VISIBLE else View.GONE
         }
-        // Prefer the finished photo, fall back to the watermarked one
+        // Prefer the finished photo, fall back to the watermarked one; with neither, the row's
+        // pending load is cancelled and its photo cleared, as the row may be a recycled one.
         item?.made_elec_url?.let{
             Picasso.get().load(it).into(holder.photo)
         } ?: item?.marked_elec_url?.let {
             Picasso.get().load(it).into(holder.photo)
+        } ?: holder.photo.let {
+            Picasso.get().cancelRequest(it)
+            it.setImageDrawable(null)
         }
 
         holder.title.text = item?.subject

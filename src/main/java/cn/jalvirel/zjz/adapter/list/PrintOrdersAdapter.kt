@@ -46,12 +46,15 @@ class PrintOrdersAdapter(val context: Context): OrdersAdapter<PrintOrderViewHold
         }
 
         val photoUrl = order?.made_print_url
-        // made_print_url takes precedence over marked_print_url; with neither, the photo view is
-        // left as it was.
+        // made_print_url takes precedence over marked_print_url; with neither, the row's pending
+        // load is cancelled and its photo cleared, as the row may be a recycled one.
         if (order != null && photoUrl != null) {
             Picasso.get().load(photoUrl).into(holder.photo)
         } else if (order != null && order.marked_print_url != null) {
             Picasso.get().load(order.marked_print_url).into(holder.photo)
+        } else {
+            Picasso.get().cancelRequest(holder.photo)
+            holder.photo.setImageDrawable(null)
         }
 
         holder.title.text = order?.subject

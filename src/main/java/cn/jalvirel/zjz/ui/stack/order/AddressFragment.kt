@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
+import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResult
@@ -67,6 +68,11 @@ class AddressFragment : Fragment() {
      * the user types in them.
      */
     var addressModel: AddressModel = AddressModel()
+
+    /**
+     * True while the address post is unanswered, so a second tap posts nothing.
+     */
+    private var posting = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -157,17 +163,25 @@ class AddressFragment : Fragment() {
                     return
                 }
                 // Each check above returns early, so the request is sent only when all three pass.
+                if (posting) return
+                posting = true
                 ZjzNetworkClient.instance(requireContext()).create(ZjzHttpApi::class.java).postAddress(addressModel).enqueue(object: Callback<Map<String, Any?>> {
                     override fun onResponse(
                         call: Call<Map<String, Any?>>,
                         response: Response<Map<String, Any?>>
                     ) {
-                        // Runs for any HTTP status. A missing body or key leaves the id null, and
-                        // the result is still delivered.
+                        // The user may have left this screen before the answer came.
+                        if (!isAdded) return
                         Log.i(TAG, "${response.body()}")
                         // address_id must be a string or absent. Any other value type makes this
                         // cast throw.
                         addressModel.id = response.body()?.get("address_id") as String?
+                        // An error status or a missing id keeps the user here to correct the address.
+                        if (!response.isSuccessful || addressModel.id == null) {
+                            posting = false
+                            Toast.makeText(requireContext(), String.format("%d,%s", response.code(), response.message()), Toast.LENGTH_LONG).show()
+                            return
+                        }
 
                         setFragmentResult(ARG_RESULT, Bundle().apply {
                             putSerializable(ARG_ADDRESS, addressModel)
@@ -178,6 +192,7 @@ class AddressFragment : Fragment() {
 
                     // Stays on this screen; the failure is only logged.
                     override fun onFailure(call: Call<Map<String, Any?>>, t: Throwable) {
+                        posting = false
                         Log.e(TAG, t.message ?: "unknown")
                         t.printStackTrace()
                     }

@@ -73,6 +73,8 @@ class DeliveryFragment : Fragment() {
                 call: Call<ZjzHttpApi.DeliveryResp>,
                 response: Response<ZjzHttpApi.DeliveryResp>
             ) {
+                // The user may have left the page before the answer came.
+                view ?: return
                 // Each header field is written only when present; otherwise the layout's text is
                 // kept.
                 response.body()?.cname?.let {
@@ -91,7 +93,7 @@ class DeliveryFragment : Fragment() {
 
             override fun onFailure(call: Call<ZjzHttpApi.DeliveryResp>, t: Throwable) {
                 // Errors only show a toast, and nothing retries.
-                Toast.makeText(requireContext(), t.message, Toast.LENGTH_LONG).show()
+                Toast.makeText(context ?: return, t.message, Toast.LENGTH_LONG).show()
             }
 
         })

@@ -62,8 +62,7 @@ open class OrderFragment : Fragment() {
      *
      */
     fun createOrder(addressId: String?, createCallback: (Any) -> Unit) {
-        // Returns at once while another request is running; this method does not set loading
-        // itself.
+        // Returns at once while another request is running, and marks its own request as running.
         if (loading) return
         val api = ZjzNetworkClient.instance(requireContext()).create(ZjzHttpApi::class.java)
         val req = ZjzHttpApi.OrderReq()
@@ -83,6 +82,7 @@ open class OrderFragment : Fragment() {
         req.plusPrint = orderItem.plus_print
 
         waitingDialog.show(parentFragmentManager, null)
+        loading = true
         api.postOrder(params, req)
             .enqueue(object : Callback<OrderItem> {
                 override fun onResponse(call: Call<OrderItem>, response: Response<OrderItem>) {
@@ -119,6 +119,7 @@ open class OrderFragment : Fragment() {
 
                 override fun onFailure(call: Call<OrderItem>, t: Throwable) {
                     waitingDialog.dismiss()
+                    loading = false
                     Log.e(TAG, t.message ?: "unknown")
                     Toast.makeText(
                         requireContext(),
@@ -146,6 +147,11 @@ open class OrderFragment : Fragment() {
                 waitingDialog.dismiss()
                 loading = false
                 val orderInfo = response.body()
+                // An error status or an empty answer carries no order info, so payment does not start.
+                if (!response.isSuccessful || orderInfo == null) {
+                    Toast.makeText(requireContext(), String.format("%d,%s", response.code(), response.message()), Toast.LENGTH_LONG).show()
+                    return
+                }
                 // Built inside a Retrofit callback, which Android delivers on the main thread, so
                 // this Handler brings the pay result back there.
                 val mHandler = object : Handler() {
@@ -202,8 +208,9 @@ open class OrderFragment : Fragment() {
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 waitingDialog.dismiss()
-                // A failure only resets the dialog and flag; callback is not invoked.
+                // A failure resets the dialog and flag and shows the error; callback is not invoked.
                 loading = false
+                Toast.makeText(requireContext(), t.message, Toast.LENGTH_LONG).show()
             }
         })
     }

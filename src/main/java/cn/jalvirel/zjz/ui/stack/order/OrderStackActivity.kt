@@ -18,6 +18,11 @@ import cn.jalvirel.zjz.wxapi.AlipayTransitionActivity
  */
 class OrderStackActivity : StackActivity<OrderViewModel>() {
 
+    /**
+     * The "pay_result" receiver registered in onCreate; onDestroy unregisters it.
+     */
+    private var payReceiver: BroadcastReceiver? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -61,6 +66,7 @@ class OrderStackActivity : StackActivity<OrderViewModel>() {
                 }
             }
         }
+        payReceiver = broadcastReceiver
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside this app.
         ContextCompat.registerReceiver(
             this,
@@ -68,5 +74,10 @@ class OrderStackActivity : StackActivity<OrderViewModel>() {
             IntentFilter("pay_result"),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+    }
+
+    override fun onDestroy() {
+        payReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 }

@@ -104,6 +104,7 @@ class OrderViewModel : StackViewModel() {
         val cb: Callback<String> = object : Callback<String> {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 loading.value = false
+                toast.value = t.message
             }
 
             override fun onResponse(
@@ -112,6 +113,11 @@ class OrderViewModel : StackViewModel() {
             ) {
                 loading.value = false
                 val payInfo = response.body()
+                // An error status or an empty answer carries no order info, so payment does not start.
+                if (!response.isSuccessful || payInfo == null) {
+                    toast.value = String.format("%d,%s", response.code(), response.message())
+                    return
+                }
 
                 // Retrofit delivers callbacks on the Android main thread, so this Handler is bound
                 // to the main looper and handleMessage may set LiveData values directly.
@@ -167,6 +173,7 @@ class OrderViewModel : StackViewModel() {
         resp.enqueue(object : Callback<Map<String, String>> {
             override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
                 loading.value = false
+                toast.value = t.message
             }
 
             override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
@@ -249,8 +256,11 @@ class OrderViewModel : StackViewModel() {
         resp.enqueue(object : Callback<OrderItem> {
             override fun onResponse(call: Call<OrderItem>, response: Response<OrderItem>) {
                 loading.value = false
-                // A failed or empty response posts null here, which clears orderItem for
-                // observers.
+                // A failed or empty response keeps the current order and shows the status.
+                if (!response.isSuccessful || response.body() == null) {
+                    toast.value = String.format("%d,%s", response.code(), response.message())
+                    return
+                }
                 orderItem.postValue(response.body())
             }
 

@@ -31,6 +31,11 @@ class TakeElecFragment : Fragment() {
     lateinit var viewModel: OrderViewModel
     val TAG = "javaClass"
 
+    /**
+     * Picasso holds its target only weakly, so the save's target is kept here while it loads.
+     */
+    private var saveTarget: com.squareup.picasso.Target? = null
+
     companion object {
         val ARG_TRADE_NO = "trade_no"
 
@@ -86,7 +91,7 @@ class TakeElecFragment : Fragment() {
 
         // Every orderItem change runs this: it shows the made image once made_elec_url exists, and
         // until then it calls takePhoto again.
-        viewModel.orderItem.observe(requireActivity(), Observer<OrderItem> {
+        viewModel.orderItem.observe(viewLifecycleOwner, Observer<OrderItem> {
 
             if (viewModel.orderItem.value?.made_elec_url != null) {
                 loadImage()
@@ -163,6 +168,8 @@ class TakeElecFragment : Fragment() {
         val directory: File = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_PICTURES
         )
+        // Taken now: the save thread may end after this page is gone.
+        val context = requireContext().applicationContext
         return object : com.squareup.picasso.Target {
             override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
                 // PNG compression and the disk write run on a separate thread rather than in the
@@ -170,12 +177,15 @@ class TakeElecFragment : Fragment() {
                 val t = Thread (Runnable {
                     val file = File(directory, imageName)
                     var outputStream: FileOutputStream? = null
+                    var error: IOException? = null
                     try {
                         outputStream = FileOutputStream(file)
-                        // PNG is lossless, so the quality value of 100 has no effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                        // PNG is lossless, so the quality value of 100 has no effect. A failed
+                        // write makes compress return false.
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) throw IOException("写入失败")
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        error = e
                     } finally {
                         try {
                             outputStream?.close()
@@ -183,14 +193,14 @@ class TakeElecFragment : Fragment() {
                             e.printStackTrace()
                         }
                     }
-                    // Toasts must be shown from the UI thread; onSuccess runs even if the write
-                    // threw, because the catch blocks only log.
-                    requireActivity()!!.runOnUiThread {
-                        cb.onSuccess()
+                    // Toasts must be shown from the UI thread, and only while this page is shown;
+                    // a failed write reaches onError.
+                    activity?.runOnUiThread {
+                        if (isAdded) { if (error == null) cb.onSuccess() else cb.onError(error) }
                     }
                     // The scan registers the new file so that gallery apps list it.
                     MediaScannerConnection.scanFile(
-                        requireContext(), arrayOf(
+                        context, arrayOf(
                             file.getAbsolutePath()
                         ), null, null
                     )
@@ -201,14 +211,14 @@ class TakeElecFragment : Fragment() {
             }
 
             // Download or decode failures reach the caller's onError, which shows the exception
-            // message.
+            // message, while this page is shown.
             override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {
-                cb.onError(e)
+                if (isAdded) cb.onError(e)
             }
 
             override fun onPrepareLoad(obj: Drawable?) {
             }
-        }
+        }.also { saveTarget = it }
     }
 
 }
