@@ -16,11 +16,7 @@ class CheckinInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
 
-        val t1 = System.nanoTime()
-
-        var response = chain.proceed(request)
-
-        val t2 = System.nanoTime()
+        val response = chain.proceed(request)
 
         // A 401 means the session is no longer valid; ask the user to check in again on the UI thread
         if (!response.isSuccessful && response.code == 401) {

@@ -42,7 +42,7 @@ object Wuxi {
                     Log.i(TAG, result.toString());
 
                     // Upload the file straight to the host returned with the signed upload policy
-                    val url2 = result["host"] as String;
+                    val host = result["host"] as String;
                     val builder = MultipartBody.Builder();
                     builder.setType(MultipartBody.FORM);
 
@@ -53,14 +53,14 @@ object Wuxi {
                     builder.addFormDataPart("signature", result["signature"] as String);
                     builder.addFormDataPart("policy", result["policy"] as String);
 
-                    val file2 = File(filepath)
-                    val requestFile2 = file2.asRequestBody("image/*".toMediaType())
-                    builder.addFormDataPart("file", filename,requestFile2);
+                    val file = File(filepath)
+                    val requestFile = file.asRequestBody("image/*".toMediaType())
+                    builder.addFormDataPart("file", filename,requestFile);
 
                     // The whole form goes as one body, so the host receives exactly these parts in
                     // this order.
-                    val call2 = httpApi.postUpload2(url2, builder.build());
-                    call2.enqueue(object : Callback<ResponseBody> {
+                    val uploadCall = httpApi.postUploadForm(host, builder.build());
+                    uploadCall.enqueue(object : Callback<ResponseBody> {
                         // Retrofit calls this for any HTTP status, so only a success status hands
                         // on the result.
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

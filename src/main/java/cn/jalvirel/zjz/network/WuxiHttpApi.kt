@@ -30,7 +30,7 @@ interface WuxiHttpApi {
         @Part file:MultipartBody.Part): Call<ResponseBody>
 
     @POST
-    fun postUpload2(
+    fun postUploadForm(
         @Url url: String,
         @Body body: MultipartBody): Call<ResponseBody>
 }

@@ -41,9 +41,9 @@ class ZjzNetworkClient(context: Context) {
     var cookieJar: ClearableCookieJar = PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(context))
 
     private val okHttpClientBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
-        .connectTimeout(60, TimeUnit.SECONDS)
-        .readTimeout(60, TimeUnit.SECONDS)
-        .writeTimeout(60, TimeUnit.SECONDS)
+        .connectTimeout(TIMEOUT.toLong(), TimeUnit.SECONDS)
+        .readTimeout(TIMEOUT.toLong(), TimeUnit.SECONDS)
+        .writeTimeout(TIMEOUT.toLong(), TimeUnit.SECONDS)
         .addInterceptor(interceptor)
         .addInterceptor(checkinInterceptor)
         .cookieJar(
