@@ -62,7 +62,6 @@ object ClientDataProvider {
    */
   fun setClientItem(v: ClientItem) {
     clientItem = v
-    MyApplication.context
 
     v.clientId?.also {
       pref.edit().putLong(Keys.client_id.name, it).apply()

@@ -39,7 +39,7 @@ class WorkConfigProvider (context : Context) {
     }
 
     init {
-        val t_hotSpecs = ResourceHelper(this@WorkConfigProvider.context).jsonRes(R.raw.hot_specs,
+        val hotSpecKeys = ResourceHelper(this@WorkConfigProvider.context).jsonRes(R.raw.hot_specs,
             Array<String>::class.java)
         _specsList = ResourceHelper(this@WorkConfigProvider.context).jsonRes(R.raw.specs,
             Array<SpecItem>::class.java)
@@ -60,14 +60,11 @@ class WorkConfigProvider (context : Context) {
             }
         }
         // Every key in hot_specs must exist in specs, or construction throws here.
-        _specsHot = t_hotSpecs.map { _specsKv.get(it)!! }
+        _specsHot = hotSpecKeys.map { _specsKv.get(it)!! }
 
-        TypeToken.getType<Map<String, Map<String, Map<String, Any>>>>()
-
-        val t_cloths = ResourceHelper(this@WorkConfigProvider.context).jsonRes(R.raw.clothes,
+        _cloths = ResourceHelper(this@WorkConfigProvider.context).jsonRes(R.raw.clothes,
             object : TypeToken<Map<String, List<String>>>() {}.type
-        ) as Map<String, List<String>>
-        _cloths = t_cloths
+        )
         // Each cloth gets its position in its group, so the third entry of group "x" gets index 2
         // and third argument "x2".
         _cloths.forEach { (name, cloths) ->
@@ -77,10 +74,9 @@ class WorkConfigProvider (context : Context) {
         }
 
 
-        val t_bgcolors = ResourceHelper(this@WorkConfigProvider.context).jsonRes(R.raw.bgcolors,
+        _bgcolors = ResourceHelper(this@WorkConfigProvider.context).jsonRes(R.raw.bgcolors,
             object : TypeToken<List<BgcolorItem>>() {}.type
-        ) as List<BgcolorItem>
-        _bgcolors = t_bgcolors
+        )
 
         // Writes index and key onto the loaded colour items, with key set to the colour name.
         for (idx in _bgcolors.indices) {
