@@ -87,7 +87,7 @@ class LaunchActivity : AppCompatActivity() {
                 ) {
                     if (response.isSuccessful) {
                         val resp = response.body()
-                        Log.i(TAG.toString(), resp.toString())
+                        Log.i(TAG, resp.toString())
                         // Only code 200 is acted on; any other body code leaves the launch screen
                         // up without a dialog or navigation.
                         when (resp?.code) {
@@ -126,7 +126,7 @@ class LaunchActivity : AppCompatActivity() {
                                 if (notice != null) {
                                     notice(notice)
                                 } else if (update != null) {
-                                    Log.i(TAG.toString(), "应用需要更新！")
+                                    Log.i(TAG, "应用需要更新！")
                                     update(update)
                                 } else {
                                     //没有升级，没有接收到通知，直接进入home
@@ -172,7 +172,7 @@ class LaunchActivity : AppCompatActivity() {
                     call: Call<RpcResp<ZjzHttpApi.CheckinResp>>,
                     t: Throwable
                 ) {
-                    Log.e(TAG.toString(), t.message ?: "unknown")
+                    Log.e(TAG, t.message ?: "unknown")
                     t.printStackTrace()
                 }
             })

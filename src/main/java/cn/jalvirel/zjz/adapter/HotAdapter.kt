@@ -14,13 +14,11 @@ import cn.jalvirel.zjz.ui.main.home.HomeFragment
 /**
  * Row adapter for a ranked spec list. A null list shows as empty and getItem always returns null.
  */
-class HotAdapter(val context: Context, val its: List<SpecItem>?, val fragment: HomeFragment) : BaseAdapter() {
-    val c = context
-    val items = its
+class HotAdapter(val context: Context, val items: List<SpecItem>?, val fragment: HomeFragment) : BaseAdapter() {
 
     override fun getCount(): Int {
         // A null list counts as zero rows, so getView is only asked for positions inside items.
-        if (its == null)
+        if (items == null)
             return 0
         return items!!.size
     }
@@ -37,7 +35,7 @@ class HotAdapter(val context: Context, val its: List<SpecItem>?, val fragment: H
         var view = convertView
         // A recycled row is reused and inflated only when none is given.
         if (view == null) {
-            view = LayoutInflater.from(c).inflate(R.layout.item_hot, parent, false)
+            view = LayoutInflater.from(context).inflate(R.layout.item_hot, parent, false)
         }
         val numberView = view!!.findViewById<TextView>(R.id.numberTextView)
         val nameView = view!!.findViewById<TextView>(R.id.nameTextView)
@@ -50,15 +48,15 @@ class HotAdapter(val context: Context, val its: List<SpecItem>?, val fragment: H
         if (position < 2) {
             // Positions 0–1 (ranks 1–2) use orange_800, 2–5 use orange_500, and the rest use
             // orange_200.
-            numberView.setTextColor(context!!.resources.getColor(R.color.orange_800))
+            numberView.setTextColor(context.resources.getColor(R.color.orange_800))
         } else if (position < 6) {
-            numberView.setTextColor(context!!.resources.getColor(R.color.orange_500))
+            numberView.setTextColor(context.resources.getColor(R.color.orange_500))
         } else {
-            numberView.setTextColor(context!!.resources.getColor(R.color.orange_200))
+            numberView.setTextColor(context.resources.getColor(R.color.orange_200))
         }
 
         view!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 // Opening a spec passes its key and no second argument.
                 fragment.openSpec(items!![position]?.key, null)
             }

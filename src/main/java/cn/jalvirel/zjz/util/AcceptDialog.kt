@@ -34,8 +34,8 @@ class AcceptDialog(var callback: (() -> Unit)? = null) : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_accept, null)
         // fromLiteral makes the brackets match literally, not as a character class; every
         // occurrence is replaced.
-        val getAcceptText = Regex.fromLiteral("[APP_NAME]").replace(getString(R.string.accept_text), AppMetaData.appName)
-        view.findViewById<TextView>(R.id.dialog_accept_message).text = getAcceptText
+        val acceptText = Regex.fromLiteral("[APP_NAME]").replace(getString(R.string.accept_text), AppMetaData.appName)
+        view.findViewById<TextView>(R.id.dialog_accept_message).text = acceptText
         val message2 = view.findViewById<TextView>(R.id.dialog_accept_message2)
         message2.movementMethod = LinkMovementMethod.getInstance()
         val methodBuilder = BetterLinkMovementMethod.newInstance()

@@ -14,28 +14,28 @@ import cn.jalvirel.zjz.R
 import cn.jalvirel.zjz.ui.stack.work.WorkshopViewModel
 
 /**
- * Binds parallel arrays: its holds drawable resource ids and its2 string resource ids for the same
- * position. The count comes from its, so its2 must be at least as long.
+ * Binds parallel arrays: images holds drawable resource ids and descriptions string resource ids for
+ * the same position. The count comes from images, so descriptions must be at least as long.
  */
-class BeautyGridAdapter(val context: Context, fragment: ViewModelStoreOwner, its: IntArray, its2: IntArray) : BaseAdapter() {
-    val items: IntArray
-    val items2: IntArray
+class BeautyGridAdapter(val context: Context, fragment: ViewModelStoreOwner, images: IntArray, descriptions: IntArray) : BaseAdapter() {
+    val images: IntArray
+    val descriptions: IntArray
     val itemsStatus: BooleanArray
     private var viewModel: WorkshopViewModel
     private var selectedIndex = -1 // No item is checked by default
 
     init {
-        this.items = its
-        this.items2 = its2
-        // One flag per entry in items, all false to start.
-        this.itemsStatus = BooleanArray(this.items.size)
+        this.images = images
+        this.descriptions = descriptions
+        // One flag per entry in images, all false to start.
+        this.itemsStatus = BooleanArray(this.images.size)
         // The context must be an AppCompatActivity, or this cast throws. The view model is
         // activity-scoped and shared with the other adapters there.
         viewModel = ViewModelProvider(context as AppCompatActivity).get(WorkshopViewModel::class.java)
     }
 
     override fun getCount(): Int {
-        return items.size
+        return images.size
     }
 
     /**
@@ -60,9 +60,9 @@ class BeautyGridAdapter(val context: Context, fragment: ViewModelStoreOwner, its
         // A recycled view is bound again, so it shows this position.
         val imageView: ImageView = view.findViewById(R.id.oper_beauty)
         val textView: TextView = view.findViewById(R.id.oper_beauty_desc)
-        // Position indexes both arrays, so items and items2 must stay aligned.
-        imageView.setImageResource(items[position])
-        textView.setText(items2[position])
+        // Position indexes both arrays, so images and descriptions must stay aligned.
+        imageView.setImageResource(images[position])
+        textView.setText(descriptions[position])
         return view
     }
 }

@@ -35,10 +35,10 @@ class SpecDetailFragment : Fragment() {
         val ARG_SPEC = "spec"
 
         @JvmStatic
-        fun newInstance(param1: String): SpecDetailFragment {
+        fun newInstance(specKey: String): SpecDetailFragment {
             val fragment = SpecDetailFragment()
             val args = Bundle()
-            args.putString(ARG_SPEC, param1)
+            args.putString(ARG_SPEC, specKey)
             fragment.arguments = args
             return fragment
         }
@@ -67,9 +67,9 @@ class SpecDetailFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_spec_detail, container, false)
 
-        val viewPager = view?.findViewById<ViewPager2>(R.id.spec_detail_viewpager)
+        val viewPager = view.findViewById<ViewPager2>(R.id.spec_detail_viewpager)
 
-        val tabLayout = view?.findViewById<TabLayout>(R.id.spec_detail_tablayout)
+        val tabLayout = view.findViewById<TabLayout>(R.id.spec_detail_tablayout)
         for (bg in bgcolors) {
             val v = View(requireContext())
             // Sizes are raw pixels, not dp. Each swatch is 32x48 px, plus a 4 px margin on every
@@ -89,7 +89,7 @@ class SpecDetailFragment : Fragment() {
             R.drawable.spec_swiper_3,
             R.drawable.spec_swiper_4
         )
-        viewPager?.apply {
+        viewPager.apply {
             adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 override fun onCreateViewHolder(
                     parent: ViewGroup,
@@ -117,15 +117,11 @@ class SpecDetailFragment : Fragment() {
         }
 
         // The tab callback sets nothing, so the tabs act only as page indicators.
-        TabLayoutMediator(tabLayout!!, viewPager!!) { tab, position ->
+        TabLayoutMediator(tabLayout, viewPager) { tab, position ->
         }.attach()
 
         // The title is set only when the host has an action bar.
-        var actionBar = (requireActivity() as AppCompatActivity).supportActionBar
-        when (actionBar) {
-            null -> {}
-            else -> actionBar.title = specDetail?.spec_name
-        }
+        (requireActivity() as AppCompatActivity).supportActionBar?.title = specDetail?.spec_name
 
         return view
     }

@@ -158,7 +158,6 @@ open class OrderFragment : Fragment() {
                     override fun handleMessage(msg: Message) {
                         if (msg.what == SDK_PAY_FLAG) {
                             val payResult = AlipayResult(msg.obj as Map<String?, String?>)
-                            payResult.result
                             // Only status 9000 counts as success, and even then the order is
                             // re-read from the server before callback runs.
                             if (TextUtils.equals(payResult.resultStatus, "9000")) {

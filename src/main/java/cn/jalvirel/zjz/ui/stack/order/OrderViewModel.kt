@@ -129,7 +129,7 @@ class OrderViewModel : StackViewModel() {
                                     msg.obj as Map<String?, String?>
                                 //对于支付结果，请商户依赖服务端的异步通知结果。同步通知结果，仅作为支付结束的通知。
                                 val alipay = AlipayResult(payresult)
-                                val resultInfo2 = alipay.result // 同步返回需要验证的信息
+                                val resultInfo = alipay.result // 同步返回需要验证的信息
                                 // resultStatus 为9000则代表支付成功
                                 if (TextUtils.equals(alipay.resultStatus, "9000")) {
                                     // 该笔订单是否真实支付成功，需要依赖服务端的异步通知。

@@ -53,10 +53,10 @@ class OperationBeautyFragment : Fragment() {
             @SuppressLint("SetTextI18n")
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if (seekBar == null) return
-                val finalVal = seekBar.progress
+                val progress = seekBar.progress
                 val beauty: BeautyItem? = viewModel.beautyValue()
                 beauty?.let { b ->
-                    b.whiteSkin = (finalVal.toFloat()) / 100.0f
+                    b.whiteSkin = (progress.toFloat()) / 100.0f
                 }
                 // The item is changed in place and then set again so LiveData observers are
                 // notified. beautyValue() is never null here because the view model's init sets an
@@ -72,10 +72,10 @@ class OperationBeautyFragment : Fragment() {
             @SuppressLint("SetTextI18n")
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if (seekBar == null) return
-                val finalVal = seekBar.progress
+                val progress = seekBar.progress
                 val beauty = viewModel.beautyValue()
                 beauty?.let { b ->
-                    b.largeEye = (finalVal.toFloat()) / 100.0f
+                    b.largeEye = (progress.toFloat()) / 100.0f
                 }
                 viewModel.setBeauty(beauty!!)
 
@@ -88,10 +88,10 @@ class OperationBeautyFragment : Fragment() {
             @SuppressLint("SetTextI18n")
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if (seekBar == null) return
-                val finalVal = seekBar.progress
+                val progress = seekBar.progress
                 val beauty = viewModel.beautyValue()
                 beauty?.let { b ->
-                    b.smallMouth = (finalVal.toFloat()) / 100.0f
+                    b.smallMouth = (progress.toFloat()) / 100.0f
                 }
                 viewModel.setBeauty(beauty!!)
 

@@ -65,8 +65,8 @@ class OperationBgcolorFragment : Fragment() {
             val layoutManager = bgcolorsView.layoutManager
             // bgcolorValue() must be set before this fragment resumes, or !! throws here. Its index is
             // used as the adapter position.
-            var color_view: View? = layoutManager?.findViewByPosition(viewModel.bgcolorValue()!!.index)
-            color_view?.requestFocus()
+            val colorView: View? = layoutManager?.findViewByPosition(viewModel.bgcolorValue()!!.index)
+            colorView?.requestFocus()
         }, 10)
     }
 

@@ -78,7 +78,7 @@ class OperationClothFragment : Fragment() {
 
         clothSegment.setOnCheckedChangeListener(object: RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-                var select_id: Int = group.checkedRadioButtonId
+                val selectId: Int = group.checkedRadioButtonId
 
                 // Hide every row first, so only the row for the checked button is visible
                 // afterwards.
@@ -87,7 +87,7 @@ class OperationClothFragment : Fragment() {
                 clothesView3.visibility = View.GONE
 
                 // Focus moves only when the saved cloth belongs to the newly shown row.
-                requestFocus(segments.indexOf(select_id), viewModel.clothValue()?.index)
+                requestFocus(segments.indexOf(selectId), viewModel.clothValue()?.index)
             }
         })
 
