@@ -24,8 +24,8 @@ open class StackActivity<T: StackViewModel>: BaseActivity<T>() {
         val args = this.intent.extras
         // getInt returns 0 for a missing key, so only a missing extras bundle gives null and makes
         // the lines below throw.
-        val navId = args?.getInt("nav_id")
-        val navGraphId = args?.getInt("nav_graph")
+        val navId = args?.getInt(ARG_NAVIGATION_ID)
+        val navGraphId = args?.getInt(ARG_NAVIGATION_GRAPH)
 
         // Must come before findNavController, which searches this layout for the host.
         setContentView(R.layout.activity_stack)

@@ -22,10 +22,13 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import cn.jalvirel.zjz.R
 import cn.jalvirel.zjz.adapter.HotAdapter
 import cn.jalvirel.zjz.data.WorkConfigProvider
 import cn.jalvirel.zjz.network.Wuxi
+import cn.jalvirel.zjz.ui.BaseActivity
 import cn.jalvirel.zjz.ui.spec.SpecActivity
 import cn.jalvirel.zjz.ui.stack.work.WorkStackActivity
 import cn.jalvirel.zjz.ui.stack.work.WorkshopFragment
@@ -131,8 +134,8 @@ class HomeFragment : Fragment() {
         // The bundle is copied first, so its own "nav_id" or "nav_graph" entries are overwritten
         // below.
         bundle?.apply { intent.putExtras(bundle) }
-        intent.putExtra("nav_id", navigationId)
-        intent.putExtra("nav_graph", R.navigation.work_stack_navigation)
+        intent.putExtra(BaseActivity.ARG_NAVIGATION_ID, navigationId)
+        intent.putExtra(BaseActivity.ARG_NAVIGATION_GRAPH, R.navigation.work_stack_navigation)
         startActivity(intent)
         requireActivity().overridePendingTransition(0, 0)
     }
@@ -355,4 +358,16 @@ class HomeFragment : Fragment() {
     }
 
     private val logTag = "javaClass"
+}
+
+/**
+ * This commits once the block has run. commit() schedules the transaction instead of executing it
+ * immediately.
+ */
+inline fun FragmentManager.inTransaction(func: FragmentTransaction.() -> Unit) {
+    val transaction = beginTransaction()
+
+    transaction.func()
+
+    transaction.commit()
 }

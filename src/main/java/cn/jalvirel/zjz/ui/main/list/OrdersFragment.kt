@@ -18,6 +18,7 @@ import cn.jalvirel.zjz.adapter.list.ElecOrdersAdapter
 import cn.jalvirel.zjz.adapter.list.OrdersAdapter
 import cn.jalvirel.zjz.adapter.list.PrintOrdersAdapter
 import cn.jalvirel.zjz.model.OrderItem
+import cn.jalvirel.zjz.ui.BaseActivity
 import cn.jalvirel.zjz.ui.main.MainViewModel
 import cn.jalvirel.zjz.ui.stack.order.OrderStackActivity
 
@@ -100,8 +101,8 @@ class OrdersFragment : Fragment() {
 		val intent = Intent(requireContext(), OrderStackActivity::class.java)
 		if (bundle != null) intent.putExtras(bundle)
 		// Put after the bundle, so nav_id and nav_graph override any same-named keys in it.
-		intent.putExtra("nav_id", navigationId)
-		intent.putExtra("nav_graph", R.navigation.order_stack_navigation)
+		intent.putExtra(BaseActivity.ARG_NAVIGATION_ID, navigationId)
+		intent.putExtra(BaseActivity.ARG_NAVIGATION_GRAPH, R.navigation.order_stack_navigation)
 		startActivity(intent)
 	}
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.jalvirel.zjz.R
 import cn.jalvirel.zjz.adapter.result.ResultBgcolorAdapter
 import cn.jalvirel.zjz.model.OrderItem
+import cn.jalvirel.zjz.ui.BaseActivity
 import cn.jalvirel.zjz.ui.stack.order.OrderFragment
 import cn.jalvirel.zjz.ui.stack.order.OrderStackActivity
 
@@ -80,8 +81,8 @@ class WorkResultFragment : Fragment() {
         }
         val intent = Intent(requireContext(), OrderStackActivity::class.java)
         intent.putExtra(OrderFragment.ARG_ORDER, order)
-        intent.putExtra("nav_id", navigationId)
-        intent.putExtra("nav_graph", R.navigation.order_stack_navigation)
+        intent.putExtra(BaseActivity.ARG_NAVIGATION_ID, navigationId)
+        intent.putExtra(BaseActivity.ARG_NAVIGATION_GRAPH, R.navigation.order_stack_navigation)
         startActivity(intent)
     }
 }
