@@ -155,7 +155,7 @@ class ElecOrderFragment : OrderFragment() {
         var biz = BizDataProvider.info(
             OrderItem.Type.ELEC,
             orderItem?.is_cloth ?: false,
-            viewModel.sfExpress_2
+            viewModel.sfExpressValue
         )
 
         // 设置底部价格

@@ -11,7 +11,7 @@ class OrderViewModel : ViewModel() {
     /**
      * Null until setTradeNo is called.
      */
-    val tradeNo_2: String?
+    val tradeNoValue: String?
         get() = this.tradeNo.value
 
     val sfExpress = MutableLiveData<Boolean>(false)
@@ -21,7 +21,7 @@ class OrderViewModel : ViewModel() {
     /**
      * Reads false when unset.
      */
-    val sfExpress_2: Boolean
+    val sfExpressValue: Boolean
         get() = this.sfExpress.value ?: false
 
     val plusPrint = MutableLiveData<Int>(0)
@@ -31,6 +31,6 @@ class OrderViewModel : ViewModel() {
     /**
      * Reads 0 when unset.
      */
-    val plusPrint_2: Int
+    val plusPrintValue: Int
         get() = this.plusPrint.value ?: 0
 }

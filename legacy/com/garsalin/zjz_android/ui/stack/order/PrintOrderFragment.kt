@@ -290,12 +290,12 @@ class PrintOrderFragment : OrderFragment() {
                 val biz = BizDataProvider.info(
                     OrderItem.Type.PRINT,
                     orderItem?.is_cloth ?: false,
-                    viewModel.sfExpress_2
+                    viewModel.sfExpressValue
                 )
 
 
                 requireView().findViewById<TextView>(R.id.order_price).text =
-                    String.format("合计：¥ %.2f 元", biz?.price?.let { it + viewModel.plusPrint_2 * 5 })
+                    String.format("合计：¥ %.2f 元", biz?.price?.let { it + viewModel.plusPrintValue * 5 })
                 requireView().findViewById<TextView>(R.id.order_detail_key).text =
                     biz?.name
                 requireView().findViewById<TextView>(R.id.order_detail_value).text =
@@ -309,7 +309,7 @@ class PrintOrderFragment : OrderFragment() {
                 val biz = BizDataProvider.info(
                     OrderItem.Type.PRINT,
                     orderItem?.is_cloth ?: false,
-                    viewModel.sfExpress_2
+                    viewModel.sfExpressValue
                 )
                 requireView().findViewById<TextView>(R.id.order_print_plus_value).text = t!!.toString()
                 requireView().findViewById<TextView>(R.id.order_print_plus_cost).text =
@@ -322,7 +322,7 @@ class PrintOrderFragment : OrderFragment() {
             object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     // The count never drops below 0. The add button has no upper limit.
-                    var v = viewModel.plusPrint_2
+                    var v = viewModel.plusPrintValue
                     v = v - 1
                     if (v < 0) {
                         v = 0
@@ -333,7 +333,7 @@ class PrintOrderFragment : OrderFragment() {
         requireView().findViewById<MaterialButton>(R.id.order_print_plus_add_btn).setOnClickListener(
             object : View.OnClickListener {
                 override fun onClick(p0: View?) {
-                    var v = viewModel.plusPrint_2
+                    var v = viewModel.plusPrintValue
                     v = v + 1
 
                     viewModel.setPlusPrint(v)

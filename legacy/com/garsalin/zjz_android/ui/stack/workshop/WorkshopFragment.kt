@@ -171,7 +171,7 @@ class WorkshopFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // 添加默认规格
-        if (viewModel.spec_2 == null) {
+        if (viewModel.specValue() == null) {
             // Falls back to spec key "1" when no spec_key argument was passed.
             specKey = specKey ?: "1"
             val spec = WorkConfigProvider.instance(requireContext()).specsKv().get(specKey!!)
@@ -179,7 +179,7 @@ class WorkshopFragment : Fragment() {
         }
 
         // 添加默认背景
-        if (viewModel.bgcolor_2 == null) {
+        if (viewModel.bgcolorValue() == null) {
             // Defaults to the first configured background color; an empty color list would throw
             // here.
             val bgcolor = WorkConfigProvider.instance(requireContext()).bgcolors()[0]
@@ -229,25 +229,25 @@ class WorkshopFragment : Fragment() {
         // Only one request runs at a time; calls made while loading is true are dropped, and only
         // the network and image callbacks below reset it.
         if (loading) return
-        if (viewModel.spec_2 == null) return
-        if (viewModel.bgcolor_2 == null) return
+        if (viewModel.specValue() == null) return
+        if (viewModel.bgcolorValue() == null) return
         loading = true
 
         val context = requireContext()
         val client = ZjzNetworkClient.instance(context)
         val api = client.create(ZjzHttpApi::class.java)
         val req = hashMapOf<String, Any?>()
-        req.put("specKey", viewModel.spec_2?.key!!)
+        req.put("specKey", viewModel.specValue()?.key!!)
         // Uses spec_id when present, otherwise the first entry of spec_ids. The spec key must be
         // non-null or this throws.
-        req.put("specId", viewModel.spec_2?.spec_id ?: viewModel.spec_2?.spec_ids?.get(0)!!)
+        req.put("specId", viewModel.specValue()?.spec_id ?: viewModel.specValue()?.spec_ids?.get(0)!!)
         // All configured background colors are sent, so a single request returns a preview for
         // each color.
         req.put("bg_colors", WorkConfigProvider.instance(getContext()).bgcolors())
 
         val beauty_obj = HashMap<String?, Any?>()
-        if (viewModel.beauty_2 != null) {
-            viewModel.beauty_2!!.let {
+        if (viewModel.beautyValue() != null) {
+            viewModel.beautyValue()!!.let {
                 // Only positive values are sent, so zero means "leave unchanged". The single
                 // largeEye value is applied to both eyes.
                 if (it.largeEye > 0) {
@@ -265,7 +265,7 @@ class WorkshopFragment : Fragment() {
         // The beauty field is left out entirely when no option is positive.
         if (beauty_obj.size > 0) req.put("beauty", beauty_obj)
 
-        if (viewModel.cloth_2 != null) viewModel.cloth_2!!.let {
+        if (viewModel.clothValue() != null) viewModel.clothValue()!!.let {
             req.put("cloth", it.res_name)
         }
 
@@ -293,7 +293,7 @@ class WorkshopFragment : Fragment() {
 
                     // The waiting dialog and the loading flag stay up until Picasso has loaded the
                     // preview, so the user never sees the old image once the dialog closes.
-                    viewModel.bgcolor_2?.let {
+                    viewModel.bgcolorValue()?.let {
                         val index = it.index
                         Picasso.get().load(WorkData.getMarkedElecUrls_()?.get(index))
                             .into(workshopImageView, object : com.squareup.picasso.Callback {
