@@ -41,7 +41,6 @@ class MyImageView : AppCompatImageView {
         // The image matrix only takes effect in MATRIX mode, so panning and zooming depend on this
         // line.
         scaleType = ImageView.ScaleType.MATRIX
-        @Suppress("UNUSED_VARIABLE") val quick = mScaleGestureDetector.isQuickScaleEnabled
     }
 
     override fun setImageResource(resId: Int) {
@@ -59,7 +58,6 @@ class MyImageView : AppCompatImageView {
 
         val drawable = ResourcesCompat.getDrawable(resources, resId, null)!!
         val w = drawable.intrinsicWidth
-        @Suppress("UNUSED_VARIABLE") val h = drawable.intrinsicHeight
         mScaleMatrix =  Matrix()
         // Fits the image width to the view width. For example, a 1080 px view and a 540 px image
         // give a scale of 2.0.

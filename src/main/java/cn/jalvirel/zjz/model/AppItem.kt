@@ -6,7 +6,6 @@ import cn.jalvirel.zjz.data.AppMetaData
 
 import java.security.MessageDigest
 
-@Suppress("PropertyName")
 class AppItem {
     var appName: String
     var appVersionName: String

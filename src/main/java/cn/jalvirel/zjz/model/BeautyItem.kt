@@ -1,4 +1,3 @@
 package cn.jalvirel.zjz.model
 
-@Suppress("PropertyName")
 class BeautyItem constructor(var largeEye: Float, var smallMouth: Float, var whiteSkin: Float) {}

@@ -8,7 +8,6 @@ import cn.jalvirel.zjz.common.toHex
 
 import java.security.MessageDigest
 
-@Suppress("PropertyName")
 class DeviceInfo {
     var androidId: String
     var androidModel: String

@@ -32,10 +32,10 @@ class ElecOrdersAdapter(val context: Context) : OrdersAdapter<ElecOrderViewHolde
 
     override fun onBindViewHolder(holder: ElecOrderViewHolder, position: Int) {
         val item: OrderItem? = orderItems?.let { it[position] }
-        val spec:SpecItem? = item?.spec_key?.let { WorkConfigProvider.instance(context)?.specDetail(it) }
+        val spec:SpecItem? = item?.spec_key?.let { WorkConfigProvider.instance(context).specDetail(it) }
         // Runs only when the order has a bgcolor index. Both colours must be non-null there.
         item?.bgcolor_index?.let {
-            val bgcolorItem: BgcolorItem? = WorkConfigProvider.instance(context)?.bgcolors()?.get(it)
+            val bgcolorItem: BgcolorItem? = WorkConfigProvider.instance(context).bgcolors().get(it)
             BgcolorShape.customBgcolor(
                 holder.bgcolor,
                 bgcolorItem?.start_color!!, bgcolorItem?.enc_color!!
@@ -70,7 +70,7 @@ class ElecOrdersAdapter(val context: Context) : OrdersAdapter<ElecOrderViewHolde
         holder.pixel.text = String.format("%d x %d px", spec?.width_px, spec?.height_px)
 
         val orderItem: OrderItem? = item
-        holder?.itemView?.let {
+        holder.itemView.let {
             it.setOnClickListener(object :View.OnClickListener {
                 override fun onClick(view: View?) {
                     orderItem?.let {

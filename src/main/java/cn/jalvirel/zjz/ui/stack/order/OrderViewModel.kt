@@ -178,8 +178,7 @@ class OrderViewModel : StackViewModel() {
 
             override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
                 loading.value = false
-                @Suppress("UNCHECKED_CAST")
-                val payreq = response.body() as Map<String, String>?
+                val payreq = response.body()
                 val mainLooper: Looper = MyApplication.context.mainLooper
                 val handler = Handler(mainLooper)
                 // The WeChat SDK call is posted to the main looper, so it runs on the main thread

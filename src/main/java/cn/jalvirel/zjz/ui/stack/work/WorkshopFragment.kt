@@ -89,7 +89,7 @@ class WorkshopFragment: Fragment() {
         requireActivity().menuInflater.inflate(R.menu.workshop_menu, menu)
         // Shows icons next to the items in the overflow menu.
         if (menu is MenuBuilder) {
-            (menu as MenuBuilder).setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
         super.onCreateOptionsMenu(menu, inflater)
     }
