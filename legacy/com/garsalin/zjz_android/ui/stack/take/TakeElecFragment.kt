@@ -169,7 +169,7 @@ class TakeElecFragment : Fragment() {
                     // Scanning registers the new file so it appears in the gallery; success is
                     // already reported before the scan runs.
                     MediaScannerConnection.scanFile(ctx, arrayOf<String>(file.absolutePath), null, null)
-                    Log.i("image", "image saved to >>>" + file.getAbsolutePath())
+                    Log.i("image", "image saved to >>>" + file.absolutePath)
                 }).start()
             }
 

@@ -1,5 +1,6 @@
 package cn.jalvirel.zjz.ui.stack.order
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
@@ -53,8 +54,8 @@ class TakeElecFragment : Fragment() {
         // 图片保存需要的权限
         val REQ_PERMISSION_GALLERY = 300
         val REQUIRED_GALLERY_PERMISSIONS = arrayOf(
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
         )
     }
 
@@ -201,7 +202,7 @@ class TakeElecFragment : Fragment() {
                     // The scan registers the new file so that gallery apps list it.
                     MediaScannerConnection.scanFile(
                         context, arrayOf(
-                            file.getAbsolutePath()
+                            file.absolutePath
                         ), null, null
                     )
                     Log.i("image", "image saved to >>>" + file.absolutePath)
