@@ -22,8 +22,8 @@ class ResourceHelper(ctx: Context) {
     var context: Context = ctx
 
     fun <T> jsonRes(res: Int, cls: Class<T>): T {
-        val res = context.resources.openRawResource(res)
-        val reader = BufferedReader(InputStreamReader(res))
+        val input = context.resources.openRawResource(res)
+        val reader = BufferedReader(InputStreamReader(input))
         val gson= Gson()
         val result = reader.use { gson.fromJson(it, cls) }
         return result
@@ -34,8 +34,8 @@ class ResourceHelper(ctx: Context) {
      * arguments.
      */
     fun <T> jsonRes(res: Int, cls: Type): T {
-        val res = context.resources.openRawResource(res)
-        val reader = BufferedReader(InputStreamReader(res))
+        val input = context.resources.openRawResource(res)
+        val reader = BufferedReader(InputStreamReader(input))
         val gson= Gson()
         val result = reader.use { gson.fromJson<T>(it, cls) }
         return result
@@ -43,38 +43,38 @@ class ResourceHelper(ctx: Context) {
 
     @Throws(IOException::class)
     fun copyfile(res: Int, filename: String, frag: Fragment): String {
-        val ismodel = frag.resources.openRawResource(res)
+        val input = frag.resources.openRawResource(res)
         // Mode 0 is MODE_PRIVATE, and getDir creates the directory if it is missing. An existing
         // file with the same name is overwritten.
         val cascadeDir: File = frag.requireActivity().getDir("cascade", 0)
         val cascade = File(cascadeDir, filename)
-        val osmodel = FileOutputStream(cascade)
+        val output = FileOutputStream(cascade)
         var buf = ByteArray(1024 * 4)
         while (true) {
-            val n = ismodel.read(buf)
+            val n = input.read(buf)
             // read returns -1 only at end of stream, and n bytes may be fewer than the buffer
             // size.
             if (n == -1) break
-            osmodel.write(buf, 0, n)
+            output.write(buf, 0, n)
         }
-        ismodel.close()
-        osmodel.close()
+        input.close()
+        output.close()
         return cascade.absolutePath
     }
 
     fun pickfile(data: Intent?, filename: String, frag: Fragment): String {
         val contentResolver = frag.requireContext().contentResolver
         // Throws NullPointerException if the intent, its URI, or the opened stream is null.
-        val ismodel = contentResolver.openInputStream(data?.data!!)!!
+        val input = contentResolver.openInputStream(data?.data!!)!!
         val cascadeDir: File = frag.requireActivity().getDir("cascade", 0)
         val cascade = File(cascadeDir, filename)
         // Both streams are closed even when reading or writing throws.
-        ismodel.use { FileOutputStream(cascade).use { osmodel ->
+        input.use { FileOutputStream(cascade).use { output ->
             var buf = ByteArray(1024 * 4)
             while (true) {
-                val n = ismodel.read(buf)
+                val n = input.read(buf)
                 if (n == -1) break
-                osmodel.write(buf, 0, n)
+                output.write(buf, 0, n)
             }
         } }
         return cascade.absolutePath
