@@ -32,10 +32,6 @@ class ElecOrderFragment : OrderFragment() {
 
     companion object {
 
-        val SDK_PAY_FLAG = 300
-
-        val ARG_ORDER = "order"
-
         @JvmStatic
         fun newInstance() =
             ElecOrderFragment().apply {

@@ -261,9 +261,6 @@ class PrintOrderFragment: OrderFragment() {
     }
 
     companion object {
-        val SDK_PAY_FLAG = 300
-        val ARG_ORDER = "order"
-
         @JvmStatic
         fun newInstance(): PrintOrderFragment {
             return PrintOrderFragment().apply {
