@@ -84,8 +84,7 @@ class OrdersListTest {
         val paying = f.serverOrder(OrderItem.Type.ELEC)
         showList()
         Host.idleUntil("the elec orders") { orders()?.firstOrNull()?.id == paying.id }
-        val settled = System.currentTimeMillis() + 1000
-        Host.idleUntil { System.currentTimeMillis() > settled }
+        f.settle(1000)
         val created = listOf("已创建，待支付", "取消订单", "去支付", "订单待支付")
         assertEquals(listOf(created, created), listOf(row(0), row(1)))
 
